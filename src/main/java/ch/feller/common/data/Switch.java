@@ -554,6 +554,10 @@ public class Switch extends DataObject implements Comparable<Switch> {
 		startGeneralPurposeTimer();
 	}
 
+	public void setTargetValue(double targetValue) {
+		setTargetValue((float) targetValue);
+	}
+
 	public float displayedTemperatureForTargetTemperature(float temperature) {
 		// Uses the same low four bits of targetValue2 as getSymbol. For example, 21.0 becomes 19.0
 		// for mode 0x02 and 17.0 for 0x04. Mode 0x08 always shows 7.0, whatever the input.

@@ -171,7 +171,7 @@ public class FetchedItemsViewFragment extends ListViewFragment {
 			clickableItemTag.setItemIds(gatewayIds);
 			getMainActivity().getFragmentHelper().showFragment(clickableItemTag, false);
 		} else if(actionTitle.equals("STR_REFRESH_SITE_DATA")) {
-			CommonApplication.getInstance().getSynchronizationManager().getService().overwriteLocalData(selectedObjects);
+			CommonApplication.getInstance().getSynchronizationManager().getService().overwriteLocalData((List<Gateway>) (List<?>) selectedObjects);
 		}
 
 		// After any change in activation, the data-changed broadcast goes out with id 0. Discovery

@@ -2,6 +2,7 @@ package ch.feller.common.communication.knx;
 
 import ch.feller.common.utils.data.BinaryUtils;
 import ch.feller.common.utils.network.NetworkUtils;
+import ch.feller.common.utils.settings.SettingsManager;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -58,7 +59,7 @@ public class KnxDiscoveryThread extends Thread {
                     }
                     try {
                         multicastAddress = InetAddress
-                                .getByName("224.0.23.12");
+                                .getByName(SettingsManager.getInstance().getKnxDiscoveryAddress());
                     } catch (UnknownHostException e) {
                     }
                     serverDiscoveryRequest = new DatagramPacket(discoverMessage,

@@ -120,6 +120,7 @@ public class KnxService extends CommonService {
                                 @Override
                                 public void run() {
                                     if (AppModel.getInstance().isResumed()) {
+                                        indicationConnectionGateways.remove((Long) gateway.getId());
                                         startIndicationSession(gateway);
                                     }
                                 }

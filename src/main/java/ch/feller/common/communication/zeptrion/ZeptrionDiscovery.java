@@ -14,6 +14,7 @@ import ch.feller.common.data.Gateway;
 import ch.feller.common.utils.data.StringUtils;
 import ch.feller.common.utils.data.XmlUtils;
 import ch.feller.common.utils.network.NetworkUtils;
+import ch.feller.common.utils.settings.SettingsManager;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -122,7 +123,8 @@ public class ZeptrionDiscovery implements Runnable {
 
         boolean success = false;
         try {
-            InetAddress inetAddress = NetworkUtils.getIPAddress(true);
+            String mdnsAddress = SettingsManager.getInstance().getMdnsAddress();
+            InetAddress inetAddress = mdnsAddress.isEmpty() ? NetworkUtils.getIPAddress(true) : InetAddress.getByName(mdnsAddress);
             if (inetAddress != null) {
 
                 if (callback != null) {

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.util.Log;
 
 import ch.feller.common.CommonApplication;
+import ch.feller.common.utils.settings.SettingsManager;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -175,7 +176,8 @@ public class NetworkUtils {
 		jmdns = null;
 		try {
 			// Get IPv4 address
-			InetAddress deviceIp = NetworkUtils.getIPAddress( true );
+			String mdnsAddress = SettingsManager.getInstance().getMdnsAddress();
+			InetAddress deviceIp = mdnsAddress.isEmpty() ? NetworkUtils.getIPAddress( true ) : InetAddress.getByName( mdnsAddress );
 			if( deviceIp != null ) {
 				builder.append( System.currentTimeMillis() - startTime + "ms Own IP received<br>" );
 				// Binds mDNS to the device's own IPv4 address. Only the first address of each

@@ -41,6 +41,8 @@ public class SettingsManager {
     public static final String FIRMWARE_UPGRADE_FLAG                    = "firmwareUpgradeFlag";
     public static final String SSID_PASSWORD_KEY                        = "SsidPassword";
     public static final String DISCOVERY_DISABLED                       = "DiscoveryDisabled";
+    public static final String KNX_DISCOVERY_ADDRESS                    = "KnxDiscoveryAddress";
+    public static final String MDNS_ADDRESS                             = "MdnsAddress";
     public static final String CONFIGURATION_PASSWORD                   = "configurationPassword";
 
     public static final String TEMPORARY_FIRMWARE_MODULES               = "TemporaryFirmwareModules";
@@ -187,6 +189,16 @@ public class SettingsManager {
     public boolean isDiscoveryDisabled() {
         // Discovery counts as disabled (true) until the key is stored as false.
         return SettingsManager.prefs.getBoolean(DISCOVERY_DISABLED, true);
+    }
+
+    public String getKnxDiscoveryAddress() {
+        // The address the KNX search request goes to: the KNXnet/IP multicast group unless set.
+        return SettingsManager.prefs.getString(KNX_DISCOVERY_ADDRESS, "224.0.23.12");
+    }
+
+    public String getMdnsAddress() {
+        // The own IPv4 address mDNS binds to; empty means the first network interface's address.
+        return SettingsManager.prefs.getString(MDNS_ADDRESS, "");
     }
 
     public int getFirmwareUpgradeFlag() {

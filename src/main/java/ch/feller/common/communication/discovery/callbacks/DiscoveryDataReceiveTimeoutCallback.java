@@ -1,0 +1,5 @@
+package ch.feller.common.communication.discovery.callbacks;
+
+public interface DiscoveryDataReceiveTimeoutCallback {
+	void onDiscoveryTimeout();
+}
