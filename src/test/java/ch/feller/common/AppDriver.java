@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -24,6 +25,7 @@ import ch.feller.common.utils.settings.SettingsManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Drives the app the way a user and Android would under Robolectric: starts the launcher activity
@@ -41,6 +43,8 @@ public class AppDriver {
     PreferenceManager.getDefaultSharedPreferences(context).edit()
         .putString(SettingsManager.KNX_DISCOVERY_ADDRESS, "127.0.0.1")
         .putString(SettingsManager.MDNS_ADDRESS, "127.0.0.1").commit();
+    // What the Application's start posted (the bound service's creation) runs before the activity.
+    shadowOf(Looper.getMainLooper()).idle();
     Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     Class<? extends Activity> launcher =
         Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -92,6 +96,14 @@ public class AppDriver {
       CharSequence text = ((TextView) view).getText();
       if (text != null && text.toString().trim().length() > 0) {
         texts.add(text.toString().trim());
+      }
+    }
+    if (view instanceof WebView) {
+      // Robolectric draws no web page: its text is read from the HTML the app loaded.
+      ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
+      if (page != null) {
+        texts.add(page.data.replaceAll("(?s)<(script|style).*?</\\1>", " ").replaceAll("<[^>]*>", " ")
+            .replaceAll("\\s+", " ").trim());
       }
     }
     if (view instanceof ViewGroup) {

@@ -6,14 +6,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.graphics.drawable.DrawerArrowDrawable;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,7 +65,6 @@ public class MainActivity extends BaseActivity implements EditTextDialogFragment
     private DrawerLayout drawerLayout;
     private View drawer;
     private LinearLayout sidebar;
-    private ActionBarDrawerToggle drawerToggle;
     private TextView toolbarTitle;
 
     /**
@@ -112,8 +110,19 @@ public class MainActivity extends BaseActivity implements EditTextDialogFragment
             drawer.setLayoutParams(layoutParams);
 
             if (toolbar != null) {
-                drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.str_open_menu, R.string.str_close_menu);
-                drawerLayout.addDrawerListener(drawerToggle);
+                toolbar.setNavigationIcon(new DrawerArrowDrawable(toolbar.getContext()));
+                toolbar.setNavigationContentDescription(R.string.str_open_menu);
+                toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+
+                    @Override
+                    public void onClick(View view) {
+                        if (isNavigationDrawerOpen()) {
+                            closeNavigationDrawer();
+                        } else {
+                            drawerLayout.openDrawer(drawer, false);
+                        }
+                    }
+                });
             }
         }
 
@@ -133,24 +142,6 @@ public class MainActivity extends BaseActivity implements EditTextDialogFragment
         setIntent(intent);
 
         handleImportedSite(intent);
-    }
-
-    @Override
-    protected void onPostCreate(Bundle savedInstanceState) {
-        super.onPostCreate(savedInstanceState);
-
-        if (drawerToggle != null) {
-            drawerToggle.syncState();
-        }
-    }
-
-    @Override
-    public void onConfigurationChanged(Configuration newConfig) {
-        super.onConfigurationChanged(newConfig);
-
-        if (drawerToggle != null) {
-            drawerToggle.onConfigurationChanged(newConfig);
-        }
     }
 
     @Override
@@ -213,9 +204,12 @@ public class MainActivity extends BaseActivity implements EditTextDialogFragment
         this.contentBelongsToSite = belongsToSite;
     }
 
+    /**
+     * The drawer opens and closes without a slide, so it is in its new state at once.
+     */
     public void closeNavigationDrawer() {
         if (isNavigationDrawerOpen()) {
-            drawerLayout.closeDrawer(drawer);
+            drawerLayout.closeDrawer(drawer, false);
         }
     }
 
@@ -413,6 +407,8 @@ public class MainActivity extends BaseActivity implements EditTextDialogFragment
     private void showDialogOnce(DialogFragment dialogFragment, String tag) {
         if (getSupportFragmentManager().findFragmentByTag(tag) == null) {
             dialogFragment.show(getSupportFragmentManager(), tag);
+            // Added now, so an info arriving in the same loop finds it.
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
 
@@ -422,6 +418,7 @@ public class MainActivity extends BaseActivity implements EditTextDialogFragment
             tag.setShowAsDialog(true);
 
             fragmentHelper.showFragment(null, tag, true);
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
 
@@ -436,8 +433,9 @@ public class MainActivity extends BaseActivity implements EditTextDialogFragment
     private String getNotReachableMessage(List<Integer> failedGateways) {
         String message = getString(R.string.str_msg_gateway_not_reachable);
 
-        if (failedGateways != null && failedGateways.size() > 0) {
-            message += " (" + ApplicationDataService.getInstance().gatewayTitlesFromIdArray(failedGateways) + ")";
+        String gatewayTitles = failedGateways != null ? ApplicationDataService.getInstance().gatewayTitlesFromIdArray(failedGateways) : "";
+        if (gatewayTitles.length() > 0) {
+            message += " (" + gatewayTitles + ")";
         }
 
         return message;
