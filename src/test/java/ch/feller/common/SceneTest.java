@@ -7,25 +7,39 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
+import ch.feller.common.activities.MainActivity;
 import ch.feller.common.data.Action;
 import ch.feller.common.data.Scene;
 import ch.feller.common.data.Switch;
+import ch.feller.common.tags.BelongItemTag;
+import stubs.KnxGatewayStub;
 
 /**
- * Scenes on the demo site: the wizard that creates one, editing it and running it (F1-F3).
+ * Scenes: the wizard that creates one, editing it and running it (F1-F3), on the demo site and on
+ * a site whose gateway is the stand-in.
  */
+// A tall screen, so that every row of the lists is laid out without scrolling.
+@Config(qualifiers = "h1200dp")
 public class SceneTest extends AppTest {
+
+  private KnxGatewayStub gateway;
 
   @Test
   public void createSceneWithTheWizard() throws Exception {
@@ -56,7 +70,7 @@ public class SceneTest extends AppTest {
     }
     assertTrue(titles.contains("STR_CEILING_LIGHT") && titles.contains("STR_DIMMER") && titles.size() == 2);
     // The wizard ends on the new scene's functions, above the scene list.
-    assertTrue(AppDriver.texts().containsAll(java.util.Arrays.asList("Evening", "Ceiling light", "Dimmer")));
+    assertTrue(AppDriver.texts().containsAll(Arrays.asList("Evening", "Ceiling light", "Dimmer")));
     activity.onBackPressed();
     AppDriver.settle();
     assertNotNull(AppDriver.findText("Evening"));
@@ -104,54 +118,93 @@ public class SceneTest extends AppTest {
     AppDriver.tap("Apply");
     assertEquals(1, action.getTargetValue(), 0);
 
-    // Remove the socket's action again.
-    int actions = data().getActionsForScene(comfort.getId()).size();
+    // Remove its functions. Renamed, it is no longer a standard scene, so it goes with the last.
     AppDriver.tap("Edit");
     delete("Socket");
     assertNull(actionFor(comfort, socket));
-    assertEquals(actions - 1, data().getActionsForScene(comfort.getId()).size());
+    assertNotNull(data().getSceneById(comfort.getId()));
+    delete("Heating");
+    assertNull(data().getSceneById(comfort.getId()));
     activity.onBackPressed();
     activity.onBackPressed();
     AppDriver.settle();
-
-    // Delete the scene.
-    AppDriver.tap("Edit");
-    delete("Home");
-    assertNull(data().getSceneById(comfort.getId()));
     assertNull(AppDriver.findText("Home"));
+
+    // Delete a scene from the list.
+    Scene night = scene("STR_NIGHT");
+    AppDriver.tap("Edit");
+    delete("Night");
+    assertNull(data().getSceneById(night.getId()));
+    assertNull(AppDriver.findText("Night"));
+    assertNotNull(AppDriver.findText("Standby"));
   }
 
   @Test
   public void runScene() throws Exception {
-    start("Scenes");
-    Scene night = scene("STR_NIGHT");
-    List<Action> actions = data().getActionsForScene(night.getId());
-    assertTrue(actions.size() > 0);
-    for (Action action : actions) {
-      action.getActionObject().setTargetValue(0.5f);
-    }
+    Activity activity = start("Scenes");
+    Switch light = switchTitled("STR_CEILING_LIGHT");
+    Switch heating = switchTitled("STR_HEATING");
+    light.setTargetValue(1);
+    heating.setTargetValue2(33);
 
-    rowOf("Night").findViewById(R.id.toggle_button_2).performClick();
+    // Standby switches the lights off and the heating to standby (mode 34).
+    rowOf("Standby").findViewById(R.id.toggle_button_2).performClick();
     AppDriver.settle();
 
-    for (Action action : actions) {
-      assertEquals(action.getActionObject().getTitle(), action.getTargetValue(), action.getActionObject().getTargetValue(), 0.001);
+    assertEquals(0, light.getTargetValue(), 0);
+    assertEquals(34, heating.getTargetValue2(), 0);
+
+    // The scene pager of a room offers the scenes acting there: Night sets the heating to 36.
+    DataExchangeTest.openMenu(activity);
+    AppDriver.tap("Rooms");
+    AppDriver.tap("Living room");
+    View night = AppDriver.findText("Night");
+    while (night.getId() != R.id.clickable_item) {
+      night = (View) night.getParent();
+    }
+    long now = SystemClock.uptimeMillis();
+    night.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    night.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 1, 1, 0));
+    AppDriver.settle();
+    assertEquals(36, heating.getTargetValue2(), 0);
+  }
+
+  @Test
+  public void runSceneOnTheGateway() throws Exception {
+    gateway = new KnxGatewayStub(0).start();
+    File file = DataExchangeTest.siteFile("home.feknx", gateway.getHttpPort());
+    MainActivity main = DataExchangeTest.openImported(DataExchangeTest.importFile(Uri.fromFile(file)));
+    DataExchangeTest.openMenu(main);
+    AppDriver.tap("Scenes");
+    assertEquals(Boolean.FALSE, gateway.getValue(1));
+
+    // The scene switches the ceiling light (datapoint 1) on.
+    rowOf("Evening").findViewById(R.id.toggle_button_2).performClick();
+    for (int i = 0; i < 50 && !Boolean.TRUE.equals(gateway.getValue(1)); i++) {
+      AppDriver.settle(100);
+    }
+    assertEquals(Boolean.TRUE, gateway.getValue(1));
+  }
+
+  @After
+  public void stopGateway() {
+    if (gateway != null) {
+      gateway.stop();
     }
   }
 
-  // --- helpers -----------------------------------------------------------------------------------
+  // --- helpers, also used by EditModelTest ---------------------------------------------------------
 
   /** Launches the app, accepts the terms and opens the sidebar entry. */
-  private static Activity start(String entry) throws Exception {
+  static Activity start(String entry) throws Exception {
     Activity activity = AppDriver.launch();
     AppDriver.tap("Accept");
-    ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-    AppDriver.settle(300);
+    DataExchangeTest.openMenu(activity);
     AppDriver.tap(entry);
     return activity;
   }
 
-  private static ApplicationDataService data() {
+  static ApplicationDataService data() {
     return ApplicationDataService.getInstance();
   }
 
@@ -164,7 +217,7 @@ public class SceneTest extends AppTest {
     return null;
   }
 
-  private static Switch switchTitled(String title) {
+  static Switch switchTitled(String title) {
     for (Switch s : data().getAvailableSwitches()) {
       if (title.equals(s.getTitle())) {
         return s;
@@ -183,19 +236,19 @@ public class SceneTest extends AppTest {
   }
 
   /** The name field of an edit screen. */
-  private static EditText field() {
+  static EditText field() {
     return (EditText) AppDriver.windows().get(0).findViewById(R.id.edit_text);
   }
 
   /** Types into a field the way the keyboard does: the field has the focus while its text changes. */
-  private static void type(EditText field, String text) throws InterruptedException {
+  static void type(EditText field, String text) throws InterruptedException {
     field.requestFocus();
     field.setText(text);
     AppDriver.settle(300);
   }
 
   /** The list row that shows the text. */
-  private static View rowOf(String text) {
+  static View rowOf(String text) {
     View view = AppDriver.findText(text);
     while (!(view.getParent() instanceof AdapterView)) {
       view = (View) view.getParent();
@@ -204,14 +257,14 @@ public class SceneTest extends AppTest {
   }
 
   /** Taps the row's delete icon, then Delete in its popup. */
-  private static void delete(String text) throws InterruptedException {
+  static void delete(String text) throws InterruptedException {
     rowOf(text).findViewById(R.id.remove_button_container).performClick();
     AppDriver.settle(300);
     AppDriver.tap("Delete");
   }
 
   /** Taps a symbol button of the symbol chooser. */
-  private static void tapSymbol(String symbol) throws InterruptedException {
+  static void tapSymbol(String symbol) throws InterruptedException {
     View button = findTagged(AppDriver.windows().get(0), symbol);
     assertNotNull(symbol, button);
     button.performClick();
@@ -219,12 +272,11 @@ public class SceneTest extends AppTest {
   }
 
   private static View findTagged(View view, String symbol) {
-    if (view.getTag() instanceof ch.feller.common.tags.BelongItemTag
-        && symbol.equals(((ch.feller.common.tags.BelongItemTag) view.getTag()).getSymbolValue())) {
+    if (view.getTag() instanceof BelongItemTag && symbol.equals(((BelongItemTag) view.getTag()).getSymbolValue())) {
       return view;
     }
-    if (view instanceof android.view.ViewGroup) {
-      android.view.ViewGroup group = (android.view.ViewGroup) view;
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
       for (int i = 0; i < group.getChildCount(); i++) {
         View found = findTagged(group.getChildAt(i), symbol);
         if (found != null) {

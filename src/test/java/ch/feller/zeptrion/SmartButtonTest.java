@@ -1,5 +1,6 @@
 package ch.feller.zeptrion;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -62,5 +63,18 @@ public class SmartButtonTest extends AppTest {
     });
     String programme = device.getSmartButtonProgramme();
     assertTrue(programme, programme.contains("\"sn\":\"" + StoredDevice.SERIAL + "\"") && programme.contains("\"bdy\":\"cmd1=on\""));
+  }
+
+  @Test
+  public void unreachableDeviceIsReported() throws Exception {
+    Activity activity = StoredDevice.launch();
+    scene("Evening");
+    StoredDevice.openMenu(activity, "Scenes");
+    AppDriver.tap("Program");
+
+    device.stop();
+    AppDriver.tap("Evening");
+    StoredDevice.until(() -> AppDriver.findText("Gateway not reachable. (zApp-" + StoredDevice.SERIAL + ")") != null);
+    assertNull(AppDriver.findText("Press a smart button on a device to store this scene on it."));
   }
 }

@@ -1,19 +1,34 @@
 package ch.feller.zeptrion;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
+
+import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import ch.feller.common.AppDriver;
 import ch.feller.common.ApplicationDataService;
 import ch.feller.common.CommonApplication;
 import ch.feller.common.R;
 import ch.feller.common.data.Gateway;
+import ch.feller.common.fragments.CommonFragment;
 import ch.feller.common.data.Site;
 import ch.feller.common.data.Switch;
 import stubs.ZeptrionDeviceStub;
@@ -110,13 +125,96 @@ final class StoredDevice {
     return null;
   }
 
+  /** Taps the enabled toolbar action with the text (the screen's title may show the same text). */
+  static void tapAction(String text) throws InterruptedException {
+    for (View root : AppDriver.windows()) {
+      for (View view : root.getTouchables()) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+          view.performClick();
+          AppDriver.settle();
+          return;
+        }
+      }
+    }
+    throw new AssertionError("no action \"" + text + "\": " + AppDriver.texts());
+  }
+
+  /** Pulls the shown list down, as a user does to reload it. */
+  static void pullToRefresh(Activity activity) throws Exception {
+    ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(screen(activity).getSwipeRefreshLayout(), "mListener"))
+        .onRefresh();
+    AppDriver.settle();
+  }
+
+  /** The screen shown in the activity's container. */
+  static CommonFragment screen(Activity activity) {
+    CommonFragment shown = null;
+    for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+      if (fragment instanceof CommonFragment && fragment.isVisible() && !((CommonFragment) fragment).getShowsDialog()) {
+        shown = (CommonFragment) fragment;
+      }
+    }
+    return shown;
+  }
+
+  /** A short press (touch down and up) on the view showing the text, e.g. a pager item. */
+  static void press(String text) throws InterruptedException {
+    View view = AppDriver.findText(text);
+    while (Shadows.shadowOf(view).getOnTouchListener() == null) {
+      view = (View) view.getParent();
+    }
+    long now = SystemClock.uptimeMillis();
+    view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+    AppDriver.settle();
+  }
+
+  /** Sets the time in the shown time picker and confirms it. */
+  static void pickTime(int hour, int minute) throws InterruptedException {
+    TimePicker picker = null;
+    for (View root : AppDriver.windows()) {
+      ArrayList<View> views = new ArrayList<>();
+      root.findViewsWithText(views, "", 0);
+      picker = picker != null ? picker : find(root, TimePicker.class);
+    }
+    picker.setHour(hour);
+    picker.setMinute(minute);
+    AppDriver.tap("OK");
+  }
+
+  static <T extends View> T find(View view, Class<T> type) {
+    if (type.isInstance(view)) {
+      return type.cast(view);
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        T found = find(((ViewGroup) view).getChildAt(i), type);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  /** Sends a form to the device's HTTP interface, as another phone or the device's own keys would set it. */
+  static void post(ZeptrionDeviceStub device, String path, String body) throws IOException {
+    HttpURLConnection connection = (HttpURLConnection) new URL("http://" + ZeptrionDeviceStub.ADDRESS + ":"
+        + device.getHttpPort() + path).openConnection();
+    connection.setDoOutput(true);
+    connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+    if (connection.getResponseCode() != 200) {
+      throw new IOException(path + ": " + connection.getResponseCode());
+    }
+  }
+
   /** Settles the screen until the condition holds; fails after 20 s. */
   static void until(Callable<Boolean> condition) throws Exception {
     for (int i = 0; i < 40; i++) {
+      AppDriver.settle(500);
       if (condition.call()) {
         return;
       }
-      AppDriver.settle(500);
     }
     throw new AssertionError("timed out; the screen shows " + AppDriver.texts());
   }

@@ -423,6 +423,9 @@ public class MainActivity extends BaseActivity implements EditTextDialogFragment
     }
 
     private void dismissDialog(String tag) {
+        // A dialog shown right after its request starts may still wait in a pending transaction
+        // when the answer arrives.
+        getSupportFragmentManager().executePendingTransactions();
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
 
         if (fragment instanceof DialogFragment) {

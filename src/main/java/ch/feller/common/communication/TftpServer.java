@@ -171,8 +171,8 @@ public class TftpServer implements UDPEcho.UDPEchoListener {
                         }
                         if (fileData.length > 0) {
                             TftpStream newStream = new TftpStream(fileData, hostname, port, context);
-                            newStream.start();
                             TftpServer.addStream(newStream);
+                            newStream.start();
                         }
                     } catch(Exception ex) {
                         Log.i(CommonApplication.LOG_TAG, String.format("Handling TFTP RRQ causes exception", ex.toString()));

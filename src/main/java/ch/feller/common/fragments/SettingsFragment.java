@@ -114,12 +114,17 @@ public class SettingsFragment extends ListViewFragment {
                     break;
                 case 3:
                     // demo site reset
+                    Site activeSite = ApplicationDataService.getInstance().getActiveSite();
                     List<Site> demoSites = ApplicationDataService.getInstance().getDemoSites();
                     for (Site site : demoSites) {
                         ApplicationDataService.getInstance().deleteSite(site);
                     }
                     // reload the data
                     ApplicationDataService.getInstance().loadData();
+                    // An active demo site is replaced by the new one, so no deleted site stays active.
+                    if (activeSite != null && activeSite.isDemoSite()) {
+                        ApplicationDataService.getInstance().setActiveSite(ApplicationDataService.getInstance().getDemoSites().get(0));
+                    }
                     break;
             }
         }

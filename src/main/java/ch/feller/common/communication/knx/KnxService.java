@@ -372,6 +372,7 @@ public class KnxService extends CommonService {
 
                             ContextUtils.sendLocalBroadcastForSyncInfo(3, KnxService.this);
 
+                            isIndicationSessionRunning = true;
                             startIndicationSession(finalGateway);
                         }
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Object[]) null);

@@ -164,7 +164,7 @@ public class ZeptrionService extends CommonService implements DiscoveryFinishedC
                 try {
                     // Blocking request on this worker thread. The result is applied on the main
                     // looper.
-                    final String xml = RestClient.getResult(getGatewayIdUrl(ip), ZEPTRION_CONNECTION_TIMEOUT);
+                    final String xml = RestClient.getResult(getGatewayIdUrl(String.format(Locale.US, "http://%s/", ip)), ZEPTRION_CONNECTION_TIMEOUT);
 
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override

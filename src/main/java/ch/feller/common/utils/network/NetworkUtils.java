@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.util.Log;
@@ -343,10 +344,17 @@ public class NetworkUtils {
 	}
 
 	/**
-	 * Returns a fixed SSID for the current WiFi network.
-	 * @return always "Home"
+	 * The SSID of the WiFi network the phone is connected to, without the double quotes Android
+	 * puts around it, or null without a WiFi connection.
 	 */
 	public static String getCurrentSsid(Context context) {
-		return "Home";
+		if (context != null) {
+			WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+			if (wifiInfo != null && wifiInfo.getNetworkId() != -1) {
+				return wifiInfo.getSSID().replace("\"", "");
+			}
+		}
+		return null;
 	}
 }

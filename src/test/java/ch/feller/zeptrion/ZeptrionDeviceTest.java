@@ -1,0 +1,339 @@
+package ch.feller.zeptrion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.BindException;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import ch.feller.common.AppDriver;
+import ch.feller.common.AppTest;
+import ch.feller.common.ApplicationDataService;
+import ch.feller.common.activities.ImportDataActivity;
+import ch.feller.common.data.Gateway;
+import ch.feller.common.utils.settings.SettingsManager;
+import stubs.ZeptrionDeviceStub;
+
+/**
+ * Zeptrion devices in a site: found again by mDNS (C1), added by address (C3), edited (C6), reset
+ * (H6) and their signal shown (H7). The site comes from a site file another phone exported (I2).
+ */
+@RunWith(ZeptrionTestRunner.class)
+public class ZeptrionDeviceTest extends AppTest {
+
+  static final String SERIAL = "12345678";
+
+  private ZeptrionDeviceStub device;
+
+  @After
+  public void stopDevice() throws IOException {
+    if (device != null) {
+      device.stop();
+    }
+  }
+
+  @Test
+  public void pullToRefreshFindsTheSiteDeviceByMdnsOnceTheTermsAreAccepted() throws Exception {
+    device = startOnPort80().announce();
+    Activity activity = openSiteFile(siteFile("127.0.0.1:9", false));
+
+    StoredDevice.pullToRefresh(activity);
+    waitFor("Terms of use");
+    AppDriver.tap("Accept");
+    StoredDevice.until(() -> gateway().getUrl().equals("http://127.0.0.1/") && gateway().getReachable() == 1);
+
+    StoredDevice.openMenu(activity, "Rooms");
+    StoredDevice.until(() -> AppDriver.findText("Bedroom") != null);
+    AppDriver.tap("Living room");
+    assertTrue(AppDriver.texts().containsAll(java.util.Arrays.asList("Ceiling light", "Dimmer")));
+  }
+
+  @Test
+  public void discoveryKeepsNoDeviceOutsideASite() throws Exception {
+    device = startOnPort80().announce();
+    AppDriver.launch();
+    // A fresh install has the demo site only: the device found gets no site and is dropped.
+    waitFor("Terms of use");
+    AppDriver.tap("Accept");
+    AppDriver.settle(6000);
+    assertNull(ApplicationDataService.getInstance().getGatewayBySerialNumber(SERIAL));
+  }
+
+  @Test
+  public void newGatewayByAddressLoadsTheDevice() throws Exception {
+    device = new ZeptrionDeviceStub(0, SERIAL).start();
+    Activity activity = openSiteFile(siteFile("127.0.0.1:9", false));
+
+    StoredDevice.openMenu(activity, "Configuration");
+    scrollTo("New gateway");
+    AppDriver.tap("New gateway");
+    type("IP address or host name", "127.0.0.1:" + device.getHttpPort());
+    AppDriver.tap("Search");
+    AppDriver.tap("Accept");
+    StoredDevice.until(() -> ApplicationDataService.getInstance().getAvailableSwitches(gateway()).size() == 4);
+    assertEquals("http://127.0.0.1:" + device.getHttpPort() + "/", gateway().getUrl());
+    assertEquals(1, ApplicationDataService.getInstance().getAvailableGateways(gateway().getSite()).size());
+  }
+
+  @Test
+  public void newGatewayAtAnAddressWithoutDeviceReportsFailure() throws Exception {
+    Activity activity = openSiteFile(siteFile("127.0.0.1:9", false));
+    StoredDevice.openMenu(activity, "Configuration");
+    scrollTo("New gateway");
+    AppDriver.tap("New gateway");
+    type("IP address or host name", "127.0.0.1:9");
+    AppDriver.tap("Search");
+    AppDriver.tap("Accept");
+    waitFor(RuntimeEnvironment.getApplication().getString(ch.feller.common.R.string.str_msg_add_gateway_failed));
+  }
+
+  @Test
+  public void editsTheDeviceAndShowsItsDetails() throws Exception {
+    device = new ZeptrionDeviceStub(0, SERIAL).start();
+    Activity activity = openSiteFile(siteFile("127.0.0.1:" + device.getHttpPort(), true));
+    StoredDevice.until(() -> gateway().getReachable() == 1);
+    StoredDevice.openMenu(activity, "Configuration");
+    AppDriver.tap("Gateways");
+    AppDriver.tap("zApp-" + SERIAL);
+    type("Name", "Hall");
+    type("IP address or host name", "localhost:" + device.getHttpPort());
+    assertEquals("Hall", gateway().getTitle());
+    assertEquals("http://localhost:" + device.getHttpPort() + "/", gateway().getUrl());
+
+    // the device's own date, asked for each time the screen opens
+    activity.onBackPressed();
+    AppDriver.settle();
+    AppDriver.tap("Hall");
+    StoredDevice.until(() -> gateway().getDate() != null);
+    assertTrue(AppDriver.texts().contains(gateway().getDate()));
+    assertTrue(gateway().getDate().endsWith("GMT"));
+  }
+
+  @Test
+  public void networkResetAndFactoryResetReachTheDeviceAndDropItHere() throws Exception {
+    device = new ZeptrionDeviceStub(0, SERIAL).start();
+    StoredDevice.post(device, "/zrap/net", "ssid=Office");
+    Activity activity = openSiteFile(siteFile("127.0.0.1:" + device.getHttpPort(), true));
+    openReset(activity);
+    AppDriver.tap("Reset network settings");
+    AppDriver.tap("Yes");
+    waitFor(activity.getString(ch.feller.common.R.string.str_msg_reset_complete_gw));
+    assertTrue(device.get("/zrap/net").contains("<ssid>Home</ssid>"));
+    assertNull(gateway());
+
+    // a second phone still has it: the factory reset asks twice
+    device.setValue(1, 100);
+    activity = openSiteFile(siteFile("127.0.0.1:" + device.getHttpPort(), true));
+    openReset(activity);
+    AppDriver.tap("Factory reset");
+    AppDriver.tap("Yes");
+    assertEquals(100, device.getValue(1));
+    AppDriver.tap("Yes");
+    waitFor(activity.getString(ch.feller.common.R.string.str_msg_reset_complete_gw));
+    assertEquals(0, device.getValue(1));
+    assertNull(gateway());
+  }
+
+  @Test
+  public void resetOfAnUnreachableDeviceKeepsIt() throws Exception {
+    device = new ZeptrionDeviceStub(0, SERIAL).start();
+    Activity activity = openSiteFile(siteFile("127.0.0.1:" + device.getHttpPort(), true));
+    openReset(activity);
+    device.stop();
+    device = null;
+    AppDriver.tap("Factory reset");
+    AppDriver.tap("Yes");
+    AppDriver.tap("Yes");
+    waitFor(activity.getString(ch.feller.common.R.string.str_msg_gateway_not_reachable));
+    assertEquals(SERIAL, gateway().getSerialNumber());
+  }
+
+  @Test
+  public void gatewaysListShowsTheSignalStrength() throws Exception {
+    device = new ZeptrionDeviceStub(0, SERIAL).start();
+    Activity activity = openSiteFile(siteFile("127.0.0.1:" + device.getHttpPort(), true));
+    StoredDevice.until(() -> gateway().getReachable() == 1);
+    StoredDevice.openMenu(activity, "Configuration");
+    AppDriver.tap("Gateways");
+    StoredDevice.until(() -> gateway().getRssi() == -55);
+    waitFor("-55db");
+  }
+
+  @Test
+  public void unconfiguredChannelGetsItsTypeOnTheDevice() throws Exception {
+    device = new ZeptrionDeviceStub(0, SERIAL).start();
+    StoredDevice.post(device, "/zrap/chdes/ch4", "cat=0");
+    Activity activity = openSiteFile(siteFile("127.0.0.1:" + device.getHttpPort(), true).replace("\"type\" : 6", "\"type\" : 0"));
+    StoredDevice.until(() -> gateway().getReachable() == 1);
+    StoredDevice.openMenu(activity, "Configuration");
+    AppDriver.tap("Gateways");
+    AppDriver.tap("zApp-" + SERIAL);
+    scrollTo("Channels");
+    AppDriver.tap("Channels");
+    System.out.println(AppDriver.texts());
+    AppDriver.tap("Shutter");
+    System.out.println(AppDriver.texts());
+    ZeptrionControlTest.tapRow("Unknown");
+    System.out.println(AppDriver.texts());
+    AppDriver.tap("Shutters");
+    System.out.println(AppDriver.texts());
+    StoredDevice.until(() -> device.get("/zrap/chdes").contains("<cat>6</cat>"));
+    activity.onBackPressed();
+    AppDriver.settle();
+    System.out.println(AppDriver.texts());
+    AppDriver.tap("OK");
+    System.out.println(AppDriver.texts());
+    AppDriver.tap("No");
+    System.out.println(AppDriver.texts());
+  }
+
+  private static void openReset(Activity activity) throws Exception {
+    StoredDevice.until(() -> gateway().getReachable() == 1);
+    StoredDevice.openMenu(activity, "Configuration");
+    AppDriver.tap("Gateways");
+    AppDriver.tap("zApp-" + SERIAL);
+    scrollTo("Reset");
+    AppDriver.tap("Reset");
+  }
+
+  // ---------------------------------------------------------------------------------------------
+
+  static Gateway gateway() {
+    return ApplicationDataService.getInstance().getGatewayBySerialNumber(SERIAL);
+  }
+
+  /** Settles until the text is on the screen; fails after 20 s. */
+  static void waitFor(String text) throws Exception {
+    StoredDevice.until(() -> AppDriver.findText(text) != null);
+  }
+
+  /** Scrolls the shown list until a row shows the text, as a user swipes up. */
+  static void scrollTo(String text) throws Exception {
+    AdapterView<?> list = find(AppDriver.windows().get(AppDriver.windows().size() - 1), AdapterView.class);
+    for (int i = 0; AppDriver.findText(text) == null && i < list.getCount(); i++) {
+      ((android.widget.ListView) list).setSelection(i);
+      AppDriver.settle(100);
+    }
+  }
+
+  /** Types into the text field of the row with the title, then leaves the field. */
+  static void type(String rowTitle, String text) throws Exception {
+    View row = AppDriver.findText(rowTitle);
+    if (row == null) {
+      throw new AssertionError("\"" + rowTitle + "\" is not on the screen: " + AppDriver.texts());
+    }
+    while (!(row.getParent() instanceof AdapterView)) {
+      row = (View) row.getParent();
+    }
+    EditText field = find(row, EditText.class);
+    field.requestFocus();
+    field.setText(text);
+    // Robolectric's window reports no focused view, so Apply could not take the focus away from
+    // the field: the user leaves it first.
+    field.clearFocus();
+    AppDriver.settle(300);
+  }
+
+  static <T extends View> T find(View view, Class<T> type) {
+    if (type.isInstance(view)) {
+      return type.cast(view);
+    }
+    if (view instanceof android.view.ViewGroup) {
+      for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+        T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  /** The device stand-in on the fixed port 80 that mDNS discovery reaches; waits while it is busy. */
+  static ZeptrionDeviceStub startOnPort80() throws Exception {
+    for (int i = 0; ; i++) {
+      try {
+        return new ZeptrionDeviceStub(80, SERIAL).start();
+      } catch (BindException e) {
+        if (i == 60) {
+          throw e;
+        }
+        Thread.sleep(2000);
+      }
+    }
+  }
+
+  /**
+   * A site file as another phone exports it: site "Home" with the device at url; with its four
+   * channels in two rooms, as the phone saw them on a reachable device, when withChannels.
+   */
+  static String siteFile(String url, boolean withChannels) {
+    String switches = "";
+    if (withChannels) {
+      String[][] channels = {{"Ceiling light", "1", "Lights", "1410_Deckenleuchte", "p1"},
+          {"Dimmer", "3", "Lights", "1409_Licht", "p1"}, {"Blind", "5", "Blinds", "1465_Rolladen", "p2"},
+          {"Shutter", "6", "Shutters", "1465_Rolladen", "p2"}};
+      for (int i = 0; i < channels.length; i++) {
+        switches += (i > 0 ? "," : "") + "{\"class\" : \"Switch\", \"order\" : " + i + ", \"type\" : " + channels[i][1]
+            + ", \"uriPath\" : \"\\/Switch\\/p" + (i + 1) + "\", \"address\" : \"" + (i + 1) + "\", \"room\" : \"\\/Room\\/"
+            + channels[i][4] + "\", \"group\" : \"" + channels[i][2] + "\", \"title\" : \"" + channels[i][0]
+            + "\", \"favorite\" : false, \"symbol\" : \"" + channels[i][3] + "\"}";
+      }
+    }
+    String rooms = !withChannels ? "" : "{\"uriPath\" : \"\\/Room\\/p1\", \"symbol\" : \"1474_Tuer\", \"accessible\" : 1, "
+        + "\"order\" : 1, \"class\" : \"Room\", \"title\" : \"Living room\"}, {\"uriPath\" : \"\\/Room\\/p2\", "
+        + "\"symbol\" : \"1474_Tuer\", \"accessible\" : 1, \"order\" : 2, \"class\" : \"Room\", \"title\" : \"Bedroom\"}";
+    return "{\"ssid\" : \"\", \"symbol\" : \"1487_Anwesend\", \"uriPath\" : \"\\/Site\\/p2\", \"gateways\" : [{"
+        + "\"reachable\" : " + (withChannels ? 1 : 0) + ", \"title\" : \"zApp-" + SERIAL + "\", \"firmware\" : \"01.08.16\", \"url\" : \"" + url + "\", "
+        + "\"order\" : 0, \"mode\" : 1, \"symbol\" : \"1662_Empfang_4\", \"networks\" : [], \"serialNumber\" : \"" + SERIAL
+        + "\", \"site\" : \"\\/Site\\/p2\", \"switches\" : [" + switches + "], \"uriPath\" : \"\\/Gateway\\/p5\", "
+        + "\"active\" : 1, \"class\" : \"Gateway\"}], \"order\" : 0, \"isDemoSite\" : false, \"scenes\" : [], "
+        + "\"class\" : \"Site\", \"rooms\" : [" + rooms + "], \"title\" : \"Home\"}";
+  }
+
+  /**
+   * Opens a site file from another app, as Android delivers it: the import activity stores the
+   * site and starts the launcher activity, which makes it the active site. The mDNS browse stays
+   * on this machine, as AppDriver.launch() keeps it.
+   */
+  static Activity openSiteFile(String json) throws Exception {
+    Context context = RuntimeEnvironment.getApplication();
+    PreferenceManager.getDefaultSharedPreferences(context).edit()
+        .putString(SettingsManager.KNX_DISCOVERY_ADDRESS, "127.0.0.1")
+        .putString(SettingsManager.MDNS_ADDRESS, "127.0.0.1").commit();
+    shadowOf(Looper.getMainLooper()).idle();
+    File file = new File(context.getCacheDir(), "Home.fezep");
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      out.write(json.getBytes(StandardCharsets.UTF_8));
+    }
+    Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/octet-stream");
+    Robolectric.buildActivity(ImportDataActivity.class, view).setup();
+    Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    Activity activity = Robolectric.buildActivity(
+        Class.forName(main.getComponent().getClassName()).asSubclass(Activity.class), main).setup().get();
+    AppDriver.settle();
+    return activity;
+  }
+}
