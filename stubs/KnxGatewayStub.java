@@ -202,16 +202,7 @@ public class KnxGatewayStub {
     // life cycle and test access
 
     public KnxGatewayStub start() throws IOException {
-        udpSocket = new DatagramSocket(null);
-        // The app binds 0.0.0.0:3671 with address reuse to send its search; that bind only
-        // succeeds if this socket allows reuse too. A unicast to 127.0.0.1:3671 then reaches this
-        // socket, which is bound to the more specific address.
-        udpSocket.setReuseAddress(true);
-        udpSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 3671));
-        Thread udpThread = new Thread(this::receiveSearchRequests, "knx-stub-udp");
-        udpThread.setDaemon(true);
-        udpThread.start();
-
+        // HTTP first: a busy port then fails the start before anything else is open.
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
         server.createContext("/", this::handle);
         // long polls park their thread, so every request gets its own
@@ -221,6 +212,16 @@ public class KnxGatewayStub {
             return thread;
         }));
         server.start();
+
+        udpSocket = new DatagramSocket(null);
+        // The app binds 0.0.0.0:3671 with address reuse to send its search; that bind only
+        // succeeds if this socket allows reuse too. A unicast to 127.0.0.1:3671 then reaches this
+        // socket, which is bound to the more specific address.
+        udpSocket.setReuseAddress(true);
+        udpSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 3671));
+        Thread udpThread = new Thread(this::receiveSearchRequests, "knx-stub-udp");
+        udpThread.setDaemon(true);
+        udpThread.start();
 
         timer = new Timer("knx-stub-move", true);
         timer.scheduleAtFixedRate(new TimerTask() {

@@ -64,9 +64,6 @@ public class GatewayTest extends AppTest {
     // Settings screen option "automatic discovery"; this test is about the search, not the setting.
     PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
         .putBoolean(SettingsManager.DISCOVERY_DISABLED, false).commit();
-    android.support.v4.content.LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new android.content.BroadcastReceiver() {
-      public void onReceive(android.content.Context c, android.content.Intent i) { System.out.println("INFO " + System.currentTimeMillis() % 100000 + " " + i.getIntExtra("infoId", -9)); }
-    }, new android.content.IntentFilter(CommonApplication.INTENT_SYNCHRONIZATION_INFO));
     activity = AppDriver.launch();
     // The search at start finds the gateway, but without accepted terms nothing is kept.
     waitFor("terms", () -> AppDriver.findText("Accept") != null);
@@ -81,7 +78,6 @@ public class GatewayTest extends AppTest {
     assertEquals(gateway.getSiteId(), data().getActiveSiteId());
 
     tap(KnxGatewayStub.NAME);
-    System.out.println("INFO activate " + System.currentTimeMillis() % 100000);
     tap("Activate");
     // The gateway's user table holds a user: it asks for a login before it hands out functions.
     waitFor("login", () -> AppDriver.findText("Log in") != null);
@@ -281,12 +277,6 @@ public class GatewayTest extends AppTest {
         }
         return stub.start();
       } catch (BindException e) {
-        // start() may have bound its UDP socket already
-        Field udp = KnxGatewayStub.class.getDeclaredField("udpSocket");
-        udp.setAccessible(true);
-        if (udp.get(stub) != null) {
-          ((DatagramSocket) udp.get(stub)).close();
-        }
         if (attempt == 60) {
           throw e;
         }

@@ -168,7 +168,10 @@ public class AssistantTest extends AppTest {
     assertTrue(device.get("/zrap/net").contains("<ssid>Garden</ssid>"));
     assertTrue(AppDriver.texts().toString(), AppDriver.texts().toString().contains("The phone is connected to Home, but the device was set up for Garden."));
 
+    // the phone joins Garden too; the device answers there again
     joinWifi("Garden");
-    assertTrue(AppDriver.texts().toString(), AppDriver.texts().toString().contains("The device now connects to Garden."));
+    StoredDevice.until(() -> AppDriver.texts().toString().contains("The device is connected to Garden."));
+    StoredDevice.tapAction("Next");
+    assertNotNull(AppDriver.findText("Current site: Home"));
   }
 }

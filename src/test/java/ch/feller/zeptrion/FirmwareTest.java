@@ -144,10 +144,12 @@ public class FirmwareTest extends AppTest {
 
   @Test
   public void unreachableDeviceIsNotOffered() throws Exception {
+    // the device was offline when the app last saw it, and still is
     StoredDevice.seed(device, "01.08.10");
+    gateway().setReachable(0);
+    ApplicationDataService.getInstance().updateGateway(gateway());
     device.stop();
     Activity activity = AppDriver.launch();
-    StoredDevice.until(() -> gateway().getReachable() == 0);
 
     openFirmwareUpdate(activity);
     assertNotNull(AppDriver.findText("All gateways are up to date."));

@@ -1,7 +1,6 @@
 package ch.feller.zeptrion;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +20,6 @@ import ch.feller.common.AppTest;
 import ch.feller.common.ApplicationDataService;
 import ch.feller.common.R;
 import ch.feller.common.data.Gateway;
-import ch.feller.common.data.Scheduler;
 import stubs.ZeptrionDeviceStub;
 
 /** G1: the overview of a zeptrion site's device timers; the rules every scheduler screen rests on. */

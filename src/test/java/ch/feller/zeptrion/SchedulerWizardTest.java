@@ -20,7 +20,6 @@ import ch.feller.common.AppDriver;
 import ch.feller.common.AppTest;
 import ch.feller.common.ApplicationDataService;
 import ch.feller.common.R;
-import ch.feller.common.data.Gateway;
 import ch.feller.common.data.Scheduler;
 import stubs.ZeptrionDeviceStub;
 

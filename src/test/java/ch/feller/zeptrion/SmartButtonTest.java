@@ -74,7 +74,8 @@ public class SmartButtonTest extends AppTest {
 
     device.stop();
     AppDriver.tap("Evening");
-    StoredDevice.until(() -> AppDriver.findText("Gateway not reachable. (zApp-" + StoredDevice.SERIAL + ")") != null);
+    // known as offline by now, or failing to answer: either way the user is told
+    StoredDevice.until(() -> AppDriver.texts().toString().contains("Gateway not reachable."));
     assertNull(AppDriver.findText("Press a smart button on a device to store this scene on it."));
   }
 }

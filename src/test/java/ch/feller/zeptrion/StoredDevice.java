@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Shadows;
@@ -28,16 +27,17 @@ import ch.feller.common.ApplicationDataService;
 import ch.feller.common.CommonApplication;
 import ch.feller.common.R;
 import ch.feller.common.data.Gateway;
-import ch.feller.common.fragments.CommonFragment;
 import ch.feller.common.data.Site;
 import ch.feller.common.data.Switch;
+import ch.feller.common.fragments.CommonFragment;
 import stubs.ZeptrionDeviceStub;
 
 /**
  * A zeptrion site as an earlier set-up leaves it on the phone: a Site with one Gateway at the
  * stand-in's address, active, with the stand-in's identity (zrap/id). The app then loads the
- * device's channels and rooms itself, as it does after a discovery. Also: the sidebar and a
- * bounded wait.
+ * device's channels and rooms itself, as it does after a discovery. Also the user's gestures the
+ * shared AppDriver has no helper for (sidebar, toolbar actions, pull to refresh, pager press,
+ * time picker) and a bounded wait.
  */
 final class StoredDevice {
 
@@ -47,7 +47,7 @@ final class StoredDevice {
   }
 
   /** Stores the site and its device and makes the site the active one, as the sidebar does. */
-  static Gateway seed(ZeptrionDeviceStub stub, String firmware) {
+  static void seed(ZeptrionDeviceStub stub, String firmware) {
     ApplicationDataService data = ApplicationDataService.getInstance();
     Site site = new Site();
     site.setTitle("Home");
@@ -67,20 +67,14 @@ final class StoredDevice {
     data.insertGateway(gateway);
 
     data.setActiveSite(site);
-    return gateway;
   }
 
   /** Starts the app and lets it load the device's channels, as after a discovery that found it. */
   static Activity launch() throws Exception {
     Activity activity = AppDriver.launch();
     CommonApplication.getInstance().getCommonService().loadSiteData(true, true, true);
-    until(new Callable<Boolean>() {
-      @Override
-      public Boolean call() {
-        Gateway gateway = ApplicationDataService.getInstance().getGatewayBySerialNumber(SERIAL);
-        return ApplicationDataService.getInstance().getAvailableSwitches(gateway).size() == ZeptrionDeviceStub.CHANNELS;
-      }
-    });
+    until(() -> ApplicationDataService.getInstance().getAvailableSwitches(
+        ApplicationDataService.getInstance().getGatewayBySerialNumber(SERIAL)).size() == ZeptrionDeviceStub.CHANNELS);
     return activity;
   }
 
@@ -173,8 +167,6 @@ final class StoredDevice {
   static void pickTime(int hour, int minute) throws InterruptedException {
     TimePicker picker = null;
     for (View root : AppDriver.windows()) {
-      ArrayList<View> views = new ArrayList<>();
-      root.findViewsWithText(views, "", 0);
       picker = picker != null ? picker : find(root, TimePicker.class);
     }
     picker.setHour(hour);

@@ -192,21 +192,16 @@ public class ZeptrionDeviceTest extends AppTest {
     AppDriver.tap("zApp-" + SERIAL);
     scrollTo("Channels");
     AppDriver.tap("Channels");
-    System.out.println(AppDriver.texts());
+    waitFor("1 channels are not configured.");
     AppDriver.tap("Shutter");
-    System.out.println(AppDriver.texts());
     ZeptrionControlTest.tapRow("Unknown");
-    System.out.println(AppDriver.texts());
     AppDriver.tap("Shutters");
-    System.out.println(AppDriver.texts());
-    StoredDevice.until(() -> device.get("/zrap/chdes").contains("<cat>6</cat>"));
+    StoredDevice.until(() -> device.get("/zrap/chdes").contains("<ch4><name>Shutter</name><group>Bedroom</group><cat>6</cat>"));
     activity.onBackPressed();
-    AppDriver.settle();
-    System.out.println(AppDriver.texts());
+    waitFor("All channels are configured.");
     AppDriver.tap("OK");
-    System.out.println(AppDriver.texts());
     AppDriver.tap("No");
-    System.out.println(AppDriver.texts());
+    assertTrue(AppDriver.texts().contains("Favourites"));
   }
 
   private static void openReset(Activity activity) throws Exception {
@@ -324,16 +319,40 @@ public class ZeptrionDeviceTest extends AppTest {
         .putString(SettingsManager.KNX_DISCOVERY_ADDRESS, "127.0.0.1")
         .putString(SettingsManager.MDNS_ADDRESS, "127.0.0.1").commit();
     shadowOf(Looper.getMainLooper()).idle();
+    return startLauncher(importSiteFile(json));
+  }
+
+  /** Runs the import activity on the file; returns the activity it starts, null while it asks. */
+  static Intent importSiteFile(String json) throws Exception {
+    Context context = RuntimeEnvironment.getApplication();
     File file = new File(context.getCacheDir(), "Home.fezep");
     try (FileOutputStream out = new FileOutputStream(file)) {
       out.write(json.getBytes(StandardCharsets.UTF_8));
     }
     Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/octet-stream");
     Robolectric.buildActivity(ImportDataActivity.class, view).setup();
-    Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    AppDriver.settle(300);
+    return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+  }
+
+  static Activity startLauncher(Intent intent) throws Exception {
     Activity activity = Robolectric.buildActivity(
-        Class.forName(main.getComponent().getClassName()).asSubclass(Activity.class), main).setup().get();
+        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
     AppDriver.settle();
     return activity;
+  }
+
+  /** Taps an entry of the screen's menu in the toolbar, e.g. its apply button. */
+  static void menu(Activity activity, String title) throws InterruptedException {
+    android.view.Menu menu = ((android.support.v7.widget.Toolbar) activity.findViewById(ch.feller.common.R.id.toolbar)).getMenu();
+    for (int i = 0; i < menu.size(); i++) {
+      if (menu.getItem(i).isVisible() && title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+        assertTrue(title + " is disabled", menu.getItem(i).isEnabled());
+        ((android.support.v7.view.menu.MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
+        AppDriver.settle();
+        return;
+      }
+    }
+    throw new AssertionError("no menu entry " + title);
   }
 }

@@ -155,6 +155,7 @@ public class FetchedItemsViewFragment extends ListViewFragment {
 					// Re-activating gateways that are already active sends no broadcast.
 					refreshNeeded = refreshNeeded || (gateway.getActive() != 1);
 					gateway.setActive(1);
+					ApplicationDataService.getInstance().updateGateway(gateway);
 				}
 			}
 		} else if(actionTitle.equals("STR_DEACTIVATE")) {
@@ -163,6 +164,7 @@ public class FetchedItemsViewFragment extends ListViewFragment {
 					Gateway gateway = (Gateway) selectedObject;
 					refreshNeeded = refreshNeeded || (gateway.getActive() != 0);
 					gateway.setActive(0);
+					ApplicationDataService.getInstance().updateGateway(gateway);
 				}
 			}
 		} else if(actionTitle.equals("STR_FRONT_SET")) {

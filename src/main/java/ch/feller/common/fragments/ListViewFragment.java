@@ -1046,7 +1046,7 @@ public class ListViewFragment extends CommonFragment implements TimePickerDialog
                 Site site = ApplicationDataService.getInstance().getSiteById(gateway.getSiteId());
                 Site selectedSite = (Site) checkedObjects.get(0);
 
-                gateway.setSiteId(selectedSite.getId());
+                ApplicationDataService.getInstance().moveGatewayToSite(gateway, selectedSite.getId());
 
                 // DELETE SITE WITHOUT GATEWAYS
                 if (ApplicationDataService.getInstance().getAllGateways(site).size() == 0) {
