@@ -1,6 +1,7 @@
 package ch.feller.common;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -11,6 +12,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 import ch.feller.common.communication.SynchronizationManager;
+import ch.feller.common.communication.zeptrion.ZeptrionClient;
 import ch.feller.common.data.Action;
 import ch.feller.common.data.Gateway;
 import ch.feller.common.data.Network;
@@ -59,6 +61,8 @@ public abstract class AppTest {
       {"ch.feller.common.utils.data.JsonUtils", "categories", "defaultScenes", "functionTypes", "symbolTitles"},
       {"ch.feller.knx.KnxApplication", "knxSynchronizationManager"},
       {"ch.feller.zeptrion.ZeptrionApplication", "zeptrionSynchronizationManager"},
+      // receivers of the last test's screens would get this test's broadcasts
+      {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
   };
 
   @After
@@ -69,6 +73,11 @@ public abstract class AppTest {
       if (manager != null) {
         manager.uninit();
       }
+    }
+    // The zeptrion clients' registry: a client whose thread ended with the test would stay in it.
+    Map<?, ?> clients = ReflectionHelpers.getStaticField(ZeptrionClient.class, "clients");
+    synchronized (clients) {
+      clients.clear();
     }
     for (String[] statics : STATICS) {
       Class<?> owner = Class.forName(statics[0]);

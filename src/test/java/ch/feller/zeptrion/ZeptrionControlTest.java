@@ -4,14 +4,20 @@ import static ch.feller.zeptrion.ZeptrionDeviceTest.openSiteFile;
 import static ch.feller.zeptrion.ZeptrionDeviceTest.siteFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.TextView;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,13 +29,15 @@ import ch.feller.common.AppTest;
 import ch.feller.common.ApplicationDataService;
 import ch.feller.common.R;
 import ch.feller.common.data.Gateway;
+import ch.feller.common.data.Room;
 import ch.feller.common.data.Switch;
+import ch.feller.common.tags.BelongItemTag;
 import stubs.ZeptrionDeviceStub;
 
 /**
  * Control of a zeptrion device and edits pushed to it: switch and dim from the lists and details,
- * with the device's notifications coming back (D1, D2); a function's name, symbol, type and room
- * (E1); a new room from the room picker (E2); the type of unconfigured channels (H2).
+ * with the device's notifications coming back (D1, D2); the site scenes on the pager (D4); a
+ * function's name, symbol, type and room (E1); a new room from the room picker (E2).
  */
 @RunWith(ZeptrionTestRunner.class)
 public class ZeptrionControlTest extends AppTest {
@@ -53,7 +61,6 @@ public class ZeptrionControlTest extends AppTest {
   public void switchesFromTheListAndFollowsTheDevice() throws Exception {
     StoredDevice.openMenu(activity, "Rooms");
     AppDriver.tap("Living room");
-    System.out.println(AppDriver.texts());
     press(toggleOf("Ceiling light"));
     StoredDevice.until(() -> device.getValue(1) == 100);
     StoredDevice.until(() -> toggleOf("Ceiling light").isActivated());
@@ -98,7 +105,7 @@ public class ZeptrionControlTest extends AppTest {
 
     StoredDevice.until(() -> device.get("/zrap/chdes").contains(
         "<ch1><name>Lamp</name><group>Bedroom</group><cat>3</cat><icon>1425_Aussenleuchte_Garten</icon></ch1>"));
-    assertTrue(AppDriver.texts().containsAll(java.util.Arrays.asList("Lamp", "Garden light", "Dimmer", "Bedroom")));
+    assertTrue(AppDriver.texts().containsAll(Arrays.asList("Lamp", "Garden light", "Dimmer", "Bedroom")));
     assertEquals(3, channel(1).getType());
   }
 
@@ -123,17 +130,42 @@ public class ZeptrionControlTest extends AppTest {
     ZeptrionDeviceTest.type("Name", "Attic");
     activity.onBackPressed();
     AppDriver.settle();
-    assertEquals(java.util.Arrays.asList("Living room", "Bedroom"), roomTitles());
+    assertEquals(Arrays.asList("Living room", "Bedroom"), roomTitles());
     assertTrue(device.get("/zrap/chdes").contains("<ch2><name>Dimmer</name><group>Living room</group>"));
   }
 
-  private static java.util.List<String> roomTitles() {
-    java.util.List<String> titles = new java.util.ArrayList<>();
-    for (ch.feller.common.data.Room room : ApplicationDataService.getInstance().getAvailableRooms(
+  private static List<String> roomTitles() {
+    List<String> titles = new ArrayList<>();
+    for (Room room : ApplicationDataService.getInstance().getAvailableRooms(
         ApplicationDataService.getInstance().getActiveSiteId())) {
       titles.add(room.getTitle());
     }
     return titles;
+  }
+
+  @Test
+  public void siteScenesOnThePagerStoreAndRecallTheDeviceScenes() throws Exception {
+    StoredDevice.openMenu(activity, "Rooms");
+    AppDriver.tap("Living room");
+    device.setValue(1, 100);
+    device.setValue(2, 30);
+    StoredDevice.until(() -> channel(2).getTargetValue() == 0.3f);
+
+    // holding "Scene 1" stores the room's present values as the device's scene 1
+    View scene = AppDriver.findText("Scene 1");
+    while (shadowOf(scene).getOnTouchListener() == null) {
+      scene = (View) scene.getParent();
+    }
+    long now = SystemClock.uptimeMillis();
+    scene.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    AppDriver.settle(1000);
+    scene.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+    AppDriver.settle();
+
+    device.setValue(1, 0);
+    device.setValue(2, 0);
+    StoredDevice.press("Scene 1");
+    StoredDevice.until(() -> device.getValue(1) == 100 && device.getValue(2) == 30);
   }
 
   private void openEditor(String function) throws Exception {
@@ -162,7 +194,7 @@ public class ZeptrionControlTest extends AppTest {
   /** Taps the list row showing the text (not the screen title that may read the same). */
   static void tapRow(String text) throws InterruptedException {
     View root = AppDriver.windows().get(AppDriver.windows().size() - 1);
-    java.util.ArrayList<View> views = new java.util.ArrayList<>();
+    ArrayList<View> views = new ArrayList<>();
     root.findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
     for (View view : views) {
       View row = view;
@@ -170,7 +202,7 @@ public class ZeptrionControlTest extends AppTest {
         row = (View) row.getParent();
       }
       if (view.isShown() && row.getParent() instanceof AdapterView
-          && text.equals(((android.widget.TextView) view).getText().toString())) {
+          && text.equals(((TextView) view).getText().toString())) {
         AdapterView<?> list = (AdapterView<?>) row.getParent();
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
@@ -183,15 +215,15 @@ public class ZeptrionControlTest extends AppTest {
 
   /** Taps the symbol's button in the symbol chooser. */
   static boolean tapSymbol(View view, String symbol) throws InterruptedException {
-    if (view.getTag() instanceof ch.feller.common.tags.BelongItemTag
-        && symbol.equals(((ch.feller.common.tags.BelongItemTag) view.getTag()).getSymbolValue())) {
+    if (view.getTag() instanceof BelongItemTag
+        && symbol.equals(((BelongItemTag) view.getTag()).getSymbolValue())) {
       view.performClick();
       AppDriver.settle();
       return true;
     }
-    if (view instanceof android.view.ViewGroup) {
-      for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-        if (tapSymbol(((android.view.ViewGroup) view).getChildAt(i), symbol)) {
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        if (tapSymbol(((ViewGroup) view).getChildAt(i), symbol)) {
           return true;
         }
       }

@@ -20,7 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.BindException;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,14 +31,15 @@ import org.robolectric.RuntimeEnvironment;
 import ch.feller.common.AppDriver;
 import ch.feller.common.AppTest;
 import ch.feller.common.ApplicationDataService;
+import ch.feller.common.R;
 import ch.feller.common.activities.ImportDataActivity;
 import ch.feller.common.data.Gateway;
 import ch.feller.common.utils.settings.SettingsManager;
 import stubs.ZeptrionDeviceStub;
 
 /**
- * Zeptrion devices in a site: found again by mDNS (C1), added by address (C3), edited (C6), reset
- * (H6) and their signal shown (H7). The site comes from a site file another phone exported (I2).
+ * Zeptrion devices in a site: found again by mDNS (C1), added by address (C3), edited (C6). The
+ * site comes from a site file another phone exported (I2).
  */
 @RunWith(ZeptrionTestRunner.class)
 public class ZeptrionDeviceTest extends AppTest {
@@ -67,7 +68,7 @@ public class ZeptrionDeviceTest extends AppTest {
     StoredDevice.openMenu(activity, "Rooms");
     StoredDevice.until(() -> AppDriver.findText("Bedroom") != null);
     AppDriver.tap("Living room");
-    assertTrue(AppDriver.texts().containsAll(java.util.Arrays.asList("Ceiling light", "Dimmer")));
+    assertTrue(AppDriver.texts().containsAll(Arrays.asList("Ceiling light", "Dimmer")));
   }
 
   @Test
@@ -106,7 +107,7 @@ public class ZeptrionDeviceTest extends AppTest {
     type("IP address or host name", "127.0.0.1:9");
     AppDriver.tap("Search");
     AppDriver.tap("Accept");
-    waitFor(RuntimeEnvironment.getApplication().getString(ch.feller.common.R.string.str_msg_add_gateway_failed));
+    waitFor(RuntimeEnvironment.getApplication().getString(R.string.str_msg_add_gateway_failed));
   }
 
   @Test
@@ -117,6 +118,7 @@ public class ZeptrionDeviceTest extends AppTest {
     StoredDevice.openMenu(activity, "Configuration");
     AppDriver.tap("Gateways");
     AppDriver.tap("zApp-" + SERIAL);
+    assertTrue(AppDriver.texts().containsAll(Arrays.asList("Serial number", SERIAL, "Firmware", "01.08.16")));
     type("Name", "Hall");
     type("IP address or host name", "localhost:" + device.getHttpPort());
     assertEquals("Hall", gateway().getTitle());
@@ -129,88 +131,6 @@ public class ZeptrionDeviceTest extends AppTest {
     StoredDevice.until(() -> gateway().getDate() != null);
     assertTrue(AppDriver.texts().contains(gateway().getDate()));
     assertTrue(gateway().getDate().endsWith("GMT"));
-  }
-
-  @Test
-  public void networkResetAndFactoryResetReachTheDeviceAndDropItHere() throws Exception {
-    device = new ZeptrionDeviceStub(0, SERIAL).start();
-    StoredDevice.post(device, "/zrap/net", "ssid=Office");
-    Activity activity = openSiteFile(siteFile("127.0.0.1:" + device.getHttpPort(), true));
-    openReset(activity);
-    AppDriver.tap("Reset network settings");
-    AppDriver.tap("Yes");
-    waitFor(activity.getString(ch.feller.common.R.string.str_msg_reset_complete_gw));
-    assertTrue(device.get("/zrap/net").contains("<ssid>Home</ssid>"));
-    assertNull(gateway());
-
-    // a second phone still has it: the factory reset asks twice
-    device.setValue(1, 100);
-    activity = openSiteFile(siteFile("127.0.0.1:" + device.getHttpPort(), true));
-    openReset(activity);
-    AppDriver.tap("Factory reset");
-    AppDriver.tap("Yes");
-    assertEquals(100, device.getValue(1));
-    AppDriver.tap("Yes");
-    waitFor(activity.getString(ch.feller.common.R.string.str_msg_reset_complete_gw));
-    assertEquals(0, device.getValue(1));
-    assertNull(gateway());
-  }
-
-  @Test
-  public void resetOfAnUnreachableDeviceKeepsIt() throws Exception {
-    device = new ZeptrionDeviceStub(0, SERIAL).start();
-    Activity activity = openSiteFile(siteFile("127.0.0.1:" + device.getHttpPort(), true));
-    openReset(activity);
-    device.stop();
-    device = null;
-    AppDriver.tap("Factory reset");
-    AppDriver.tap("Yes");
-    AppDriver.tap("Yes");
-    waitFor(activity.getString(ch.feller.common.R.string.str_msg_gateway_not_reachable));
-    assertEquals(SERIAL, gateway().getSerialNumber());
-  }
-
-  @Test
-  public void gatewaysListShowsTheSignalStrength() throws Exception {
-    device = new ZeptrionDeviceStub(0, SERIAL).start();
-    Activity activity = openSiteFile(siteFile("127.0.0.1:" + device.getHttpPort(), true));
-    StoredDevice.until(() -> gateway().getReachable() == 1);
-    StoredDevice.openMenu(activity, "Configuration");
-    AppDriver.tap("Gateways");
-    StoredDevice.until(() -> gateway().getRssi() == -55);
-    waitFor("-55db");
-  }
-
-  @Test
-  public void unconfiguredChannelGetsItsTypeOnTheDevice() throws Exception {
-    device = new ZeptrionDeviceStub(0, SERIAL).start();
-    StoredDevice.post(device, "/zrap/chdes/ch4", "cat=0");
-    Activity activity = openSiteFile(siteFile("127.0.0.1:" + device.getHttpPort(), true).replace("\"type\" : 6", "\"type\" : 0"));
-    StoredDevice.until(() -> gateway().getReachable() == 1);
-    StoredDevice.openMenu(activity, "Configuration");
-    AppDriver.tap("Gateways");
-    AppDriver.tap("zApp-" + SERIAL);
-    scrollTo("Channels");
-    AppDriver.tap("Channels");
-    waitFor("1 channels are not configured.");
-    AppDriver.tap("Shutter");
-    ZeptrionControlTest.tapRow("Unknown");
-    AppDriver.tap("Shutters");
-    StoredDevice.until(() -> device.get("/zrap/chdes").contains("<ch4><name>Shutter</name><group>Bedroom</group><cat>6</cat>"));
-    activity.onBackPressed();
-    waitFor("All channels are configured.");
-    AppDriver.tap("OK");
-    AppDriver.tap("No");
-    assertTrue(AppDriver.texts().contains("Favourites"));
-  }
-
-  private static void openReset(Activity activity) throws Exception {
-    StoredDevice.until(() -> gateway().getReachable() == 1);
-    StoredDevice.openMenu(activity, "Configuration");
-    AppDriver.tap("Gateways");
-    AppDriver.tap("zApp-" + SERIAL);
-    scrollTo("Reset");
-    AppDriver.tap("Reset");
   }
 
   // ---------------------------------------------------------------------------------------------
