@@ -419,10 +419,15 @@ public class KnxGatewayStub {
                 if (request.getLength() >= 14 && buffer[2] == 0x02 && buffer[3] == 0x01) {
                     int port = (buffer[12] & 0xFF) << 8 | buffer[13] & 0xFF;
                     byte[] response = searchResponse();
+                    // A device answers after a moment; the app starts its listener on that port at
+                    // the same time as it sends the request.
+                    Thread.sleep(300);
                     udpSocket.send(new DatagramPacket(response, response.length, request.getAddress(), port));
                 }
             } catch (IOException e) {
                 // closed by stop(), or a single failed send
+            } catch (InterruptedException e) {
+                return;
             }
         }
     }
