@@ -86,7 +86,9 @@ public class EditModelTest extends AppTest {
 
     // A room that still holds functions is not deleted.
     SceneTest.delete("Kitchen");
-    assertNotNull(AppDriver.findText("The room is not empty."));
+    // the dialog's title, just before its message
+    List<String> texts = AppDriver.texts();
+    assertEquals(texts.toString(), "Kitchen", texts.get(texts.indexOf("The room is not empty.") - 1));
     AppDriver.tap("OK");
     assertNotNull(data().getRoomById(kitchen.getId()));
 

@@ -77,6 +77,15 @@ public class SmartFrontTest extends AppTest {
   }
 
   @Test
+  public void opensWithTheDeviceOwnLedState() throws Exception {
+    StoredDevice.post(device, "/zapi/smartfront/led", "[{\"id\":3,\"bg\":\"#200000\"}]");
+    Activity activity = StoredDevice.launch();
+    openSmartFront(activity);
+    // medium red, as the device reports it
+    StoredDevice.until(() -> AppDriver.findText("Medium") != null);
+  }
+
+  @Test
   public void onlyDevicesWithSmartFrontAreListed() throws Exception {
     device.setFrontType(null);
     Activity activity = StoredDevice.launch();

@@ -1,7 +1,7 @@
 package ch.feller.zeptrion;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +34,7 @@ import ch.feller.common.ApplicationDataService;
 import ch.feller.common.R;
 import ch.feller.common.activities.ImportDataActivity;
 import ch.feller.common.data.Gateway;
+import ch.feller.common.data.Site;
 import ch.feller.common.utils.settings.SettingsManager;
 import stubs.ZeptrionDeviceStub;
 
@@ -72,14 +73,16 @@ public class ZeptrionDeviceTest extends AppTest {
   }
 
   @Test
-  public void discoveryKeepsNoDeviceOutsideASite() throws Exception {
+  public void discoveryKeepsTheDeviceInANewActiveSite() throws Exception {
     device = startOnPort80().announce();
     AppDriver.launch();
-    // A fresh install has the demo site only: the device found gets no site and is dropped.
+    // A fresh install has the demo site only: the device found gets a site of its own.
     waitFor("Terms of use");
     AppDriver.tap("Accept");
-    AppDriver.settle(6000);
-    assertNull(ApplicationDataService.getInstance().getGatewayBySerialNumber(SERIAL));
+    StoredDevice.until(() -> gateway() != null && ApplicationDataService.getInstance().getAvailableSwitches(gateway()).size() == 4);
+    Site site = gateway().getSite();
+    assertFalse(site.isDemoSite());
+    assertEquals(site.getId(), ApplicationDataService.getInstance().getActiveSiteId());
   }
 
   @Test
@@ -87,26 +90,29 @@ public class ZeptrionDeviceTest extends AppTest {
     device = new ZeptrionDeviceStub(0, SERIAL).start();
     Activity activity = openSiteFile(siteFile("127.0.0.1:9", false));
 
-    StoredDevice.openMenu(activity, "Configuration");
-    scrollTo("New gateway");
-    AppDriver.tap("New gateway");
-    type("IP address or host name", "127.0.0.1:" + device.getHttpPort());
-    AppDriver.tap("Search");
-    AppDriver.tap("Accept");
+    addByAddress(activity, "127.0.0.1:" + device.getHttpPort());
     StoredDevice.until(() -> ApplicationDataService.getInstance().getAvailableSwitches(gateway()).size() == 4);
     assertEquals("http://127.0.0.1:" + device.getHttpPort() + "/", gateway().getUrl());
     assertEquals(1, ApplicationDataService.getInstance().getAvailableGateways(gateway().getSite()).size());
   }
 
   @Test
+  public void newGatewayByAddressJoinsTheActiveSite() throws Exception {
+    device = new ZeptrionDeviceStub(0, "87654321").start();
+    Activity activity = openSiteFile(siteFile("127.0.0.1:9", false));
+
+    addByAddress(activity, "127.0.0.1:" + device.getHttpPort());
+    ApplicationDataService data = ApplicationDataService.getInstance();
+    StoredDevice.until(() -> data.getGatewayBySerialNumber("87654321") != null
+        && data.getAvailableSwitches(data.getGatewayBySerialNumber("87654321")).size() == 4);
+    assertEquals(gateway().getSiteId(), data.getGatewayBySerialNumber("87654321").getSiteId());
+    assertEquals(2, data.getAvailableGateways(data.getActiveSite()).size());
+  }
+
+  @Test
   public void newGatewayAtAnAddressWithoutDeviceReportsFailure() throws Exception {
     Activity activity = openSiteFile(siteFile("127.0.0.1:9", false));
-    StoredDevice.openMenu(activity, "Configuration");
-    scrollTo("New gateway");
-    AppDriver.tap("New gateway");
-    type("IP address or host name", "127.0.0.1:9");
-    AppDriver.tap("Search");
-    AppDriver.tap("Accept");
+    addByAddress(activity, "127.0.0.1:9");
     waitFor(RuntimeEnvironment.getApplication().getString(R.string.str_msg_add_gateway_failed));
   }
 
@@ -142,6 +148,16 @@ public class ZeptrionDeviceTest extends AppTest {
   /** Settles until the text is on the screen; fails after 20 s. */
   static void waitFor(String text) throws Exception {
     StoredDevice.until(() -> AppDriver.findText(text) != null);
+  }
+
+  /** Configuration, New gateway, the address, Search, Accept: a user adds a device by address. */
+  static void addByAddress(Activity activity, String address) throws Exception {
+    StoredDevice.openMenu(activity, "Configuration");
+    scrollTo("New gateway");
+    AppDriver.tap("New gateway");
+    type("IP address or host name", address);
+    AppDriver.tap("Search");
+    AppDriver.tap("Accept");
   }
 
   /** Scrolls the shown list until a row shows the text, as a user swipes up. */

@@ -186,8 +186,9 @@ public abstract class CommonService extends Service {
 
     /**
      * Marks the online panels reachable. Outside Zeptrion mode, it gives each panel without a site
-     * a new site with default scenes. Then it deletes every available gateway still without a
-     * site.
+     * a new site with default scenes. In Zeptrion mode, a device without a site joins the active
+     * site, or one new site with default scenes while the demo site (or no site) is active. Then it
+     * deletes every available gateway still without a site.
      */
     public void updateSiteAfterDiscovery(List<Gateway> onlinePanels, List<Gateway> discoveredPanels) {
         Site createdSite = null;
@@ -197,12 +198,19 @@ public abstract class CommonService extends Service {
             ApplicationDataService.getInstance().updateGateway(panel);
         }
 
-        if (!CommonApplication.isZeptrion()) {
-            // For all gateways (or panels) that are online and have no site yet, create a site.
-            for (Gateway panel : onlinePanels) {
-                if (panel.getSite() == null) {
-                    // With several siteless panels, each gets its own site. Only the last one
-                    // created becomes active below.
+        Site activeSite = ApplicationDataService.getInstance().getActiveSite();
+        boolean joinActiveSite = CommonApplication.isZeptrion() && activeSite != null && !activeSite.isDemoSite();
+
+        // For all gateways (or panels) that are online and have no site yet, create a site.
+        // Zeptrion devices join the active site instead, or all share one new site.
+        for (Gateway panel : onlinePanels) {
+            if (panel.getSite() == null && joinActiveSite) {
+                panel.setSiteId(activeSite.getId());
+                ApplicationDataService.getInstance().updateGateway(panel);
+            } else if (panel.getSite() == null) {
+                // With several siteless panels, each gets its own site. Only the last one
+                // created becomes active below.
+                if (!CommonApplication.isZeptrion() || createdSite == null) {
                     createdSite = new Site();
                     // The panel title is reused only when it differs from its address. Otherwise
                     // the site keeps its default title.
@@ -213,20 +221,19 @@ public abstract class CommonService extends Service {
                     ApplicationDataService.getInstance().insertSite(createdSite);
                     ApplicationDataService.getInstance()
                             .fillDefaultScenesToSite(createdSite);
-
-                    panel.setSiteId(createdSite.getId());
-                    ApplicationDataService.getInstance().updateGateway(panel);
                 }
+
+                panel.setSiteId(createdSite.getId());
+                ApplicationDataService.getInstance().updateGateway(panel);
             }
-            if (createdSite != null) {
-                ApplicationDataService.getInstance().setActiveSite(createdSite);
-            }
+        }
+        if (createdSite != null) {
+            ApplicationDataService.getInstance().setActiveSite(createdSite);
         }
 
         // Clean up gateways that are not linked to any site:
         List<Gateway> availablePanels = ApplicationDataService.getInstance().getAvailableGateways();
-        // In Zeptrion mode no site is created above, so any gateway still without a site is
-        // deleted here.
+        // Every online gateway has a site now; any other gateway without one is deleted.
         for (Gateway panel : availablePanels) {
             if (panel.getSite() == null) {
                 ApplicationDataService.getInstance().deleteGateway(panel);

@@ -130,7 +130,7 @@ public class FetchedItemsViewFragment extends ListViewFragment {
 			}
 		}
 
-		// The ids are used only by the smart-front action.
+		// The ids are used only by the smart-front action, which also shows the first one's state.
 		long[] gatewayIds = ApplicationDataService.objectListToArray(selectedObjects);
 
 		// Deleting only asks for confirmation here. The actual deletion happens in
@@ -171,6 +171,7 @@ public class FetchedItemsViewFragment extends ListViewFragment {
 			ClickableItemTag clickableItemTag = new ClickableItemTag("", "showSmartFront", true);
 			clickableItemTag.setEntity(Entity.GATEWAY.getValue());
 			clickableItemTag.setItemIds(gatewayIds);
+			clickableItemTag.setItemId(gatewayIds[0]);
 			getMainActivity().getFragmentHelper().showFragment(clickableItemTag, false);
 		} else if(actionTitle.equals("STR_REFRESH_SITE_DATA")) {
 			CommonApplication.getInstance().getSynchronizationManager().getService().overwriteLocalData((List<Gateway>) (List<?>) selectedObjects);

@@ -676,7 +676,9 @@ public class ListViewFragment extends CommonFragment implements TimePickerDialog
                         PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext()).edit().putString(key, choice.getValue()).apply();
 
                     } else if (entity.equals("Gateway") && key.equals("intensity")) {
-                        if (itemId != 0) {
+                        // The id array, when given, holds every checked gateway; the item id is
+                        // then only the one whose state the screen shows.
+                        if (itemIds == null) {
                             itemIds = new long[]{itemId};
                         }
 
@@ -1300,8 +1302,8 @@ public class ListViewFragment extends CommonFragment implements TimePickerDialog
             long[] itemIds = clickableItemTag.getItemIds();
 
             // A single gateway opens the picker with its current color. An id array opens it with
-            // -1, so nothing is preselected, and passes the ids on.
-            if (clickableItemTag.getItemId() != 0) {
+            // -1, so nothing is preselected, and passes the ids on; it then stands alone.
+            if (clickableItemTag.getItemId() != 0 && itemIds == null) {
                 Gateway gateway = ApplicationDataService.getInstance().getGatewayById(clickableItemTag.getItemId());
 
                 if (gateway != null) {
@@ -1350,6 +1352,8 @@ public class ListViewFragment extends CommonFragment implements TimePickerDialog
         ClickableItemTag item = new ClickableItemTag("", "showSmartFront", true);
         item.setEntity(Entity.GATEWAY.getValue());
         item.setItemIds(itemIds);
+        // The screen reads and requests its LED state from the first checked gateway.
+        item.setItemId(itemIds[0]);
 
         getMainActivity().getFragmentHelper().showFragment(item, false);
     }

@@ -22,6 +22,7 @@ import ch.feller.common.fragments.CommonFragment;
 import ch.feller.common.fragments.dialog.ProgressDialogFragment;
 import ch.feller.common.fragments.dialog.SimpleDialogFragment;
 import ch.feller.common.utils.data.ContextUtils;
+import ch.feller.common.utils.data.StringUtils;
 
 /**
  * Deletes or detaches the menu item's object according to its entity. Which button was pressed is
@@ -110,7 +111,7 @@ public class RemoveItemClickListener implements DialogInterface.OnClickListener 
                         callback.onDataSaved();
                 }
             }else{
-                SimpleDialogFragment.newInstance(room.getTitle(), fragment.getString(R.string.str_msg_room_not_empty), fragment.getString(R.string.str_ok)).show(fragment.getFragmentManager(), "SimpleDialogFragment");
+                SimpleDialogFragment.newInstance(StringUtils.getStringResourceByName(room.getTitle(), fragment.getContext()), fragment.getString(R.string.str_msg_room_not_empty), fragment.getString(R.string.str_ok)).show(fragment.getFragmentManager(), "SimpleDialogFragment");
             }
         }
     }
