@@ -162,7 +162,7 @@ public class ZeptrionDeviceTest extends AppTest {
 
   /** Scrolls the shown list until a row shows the text, as a user swipes up. */
   static void scrollTo(String text) throws Exception {
-    AdapterView<?> list = find(AppDriver.windows().get(AppDriver.windows().size() - 1), AdapterView.class);
+    AdapterView<?> list = StoredDevice.find(AppDriver.windows().get(AppDriver.windows().size() - 1), AdapterView.class);
     for (int i = 0; AppDriver.findText(text) == null && i < list.getCount(); i++) {
       ((android.widget.ListView) list).setSelection(i);
       AppDriver.settle(100);
@@ -178,28 +178,13 @@ public class ZeptrionDeviceTest extends AppTest {
     while (!(row.getParent() instanceof AdapterView)) {
       row = (View) row.getParent();
     }
-    EditText field = find(row, EditText.class);
+    EditText field = StoredDevice.find(row, EditText.class);
     field.requestFocus();
     field.setText(text);
     // Robolectric's window reports no focused view, so Apply could not take the focus away from
     // the field: the user leaves it first.
     field.clearFocus();
     AppDriver.settle(300);
-  }
-
-  static <T extends View> T find(View view, Class<T> type) {
-    if (type.isInstance(view)) {
-      return type.cast(view);
-    }
-    if (view instanceof android.view.ViewGroup) {
-      for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-        T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
   }
 
   /** The device stand-in on the fixed port 80 that mDNS discovery reaches; waits while it is busy. */
