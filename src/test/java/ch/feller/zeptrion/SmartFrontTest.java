@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import ch.feller.common.AppDriver;
+import ch.feller.common.ApplicationDataService;
 import ch.feller.common.AppTest;
 import ch.feller.common.model.SmartFrontLedColor;
 import stubs.ZeptrionDeviceStub;
@@ -74,6 +75,24 @@ public class SmartFrontTest extends AppTest {
     AppDriver.tap("LED brightness");
     AppDriver.tap("Dark");
     assertEquals("#040000", leds());
+  }
+
+  @Test
+  public void colourPickedOnTheDevicePageReachesIt() throws Exception {
+    Activity activity = StoredDevice.launch();
+    StoredDevice.openMenu(activity, "Configuration");
+    AppDriver.tap("Set front");
+    StoredDevice.until(() -> ApplicationDataService.getInstance().getGatewayBySerialNumber(StoredDevice.SERIAL).getFrontSet() != null);
+    StoredDevice.openMenu(activity, "Configuration");
+    AppDriver.tap("Gateways");
+    AppDriver.tap("zApp-" + StoredDevice.SERIAL);
+    ZeptrionDeviceTest.scrollTo("Smart front");
+    AppDriver.tap("Smart front");
+
+    AppDriver.tap("LED colour");
+    pickColour(SmartFrontLedColor.COLOR_GREEN);
+    assertEquals("#003504", leds());
+    StoredDevice.until(() -> AppDriver.findText("Very bright") != null);
   }
 
   @Test

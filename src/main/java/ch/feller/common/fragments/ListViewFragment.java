@@ -651,8 +651,9 @@ public class ListViewFragment extends CommonFragment implements TimePickerDialog
                         }
                     }
 
-                    // One broadcast with id 0 follows the whole batch, instead of one per gateway.
-                    ContextUtils.sendLocalBroadcastForObject("ch.feller.common.onDataChanged", clickableItemTag.getEntity(), 0, getMainActivity());
+                    // One broadcast with this screen's item id follows the whole batch, instead of
+                    // one per gateway, so that the screen shows the stored values.
+                    ContextUtils.sendLocalBroadcastForObject("ch.feller.common.onDataChanged", clickableItemTag.getEntity(), clickableItemTag.getItemId(), getMainActivity());
                 }
 
             } else if (fragment instanceof RadioButtonsDialogFragment) {
@@ -696,7 +697,7 @@ public class ListViewFragment extends CommonFragment implements TimePickerDialog
                                 }
                             }
 
-                            ContextUtils.sendLocalBroadcastForObject("ch.feller.common.onDataChanged", clickableItemTag.getEntity(), 0, getMainActivity());
+                            ContextUtils.sendLocalBroadcastForObject("ch.feller.common.onDataChanged", clickableItemTag.getEntity(), clickableItemTag.getItemId(), getMainActivity());
                         }
                     }
 
@@ -1309,6 +1310,7 @@ public class ListViewFragment extends CommonFragment implements TimePickerDialog
                 if (gateway != null) {
                     ColorPickerDialogFragment dialog = ColorPickerDialogFragment.newInstance(StringUtils.getStringResourceByName(clickableItemTag.getTitle(), getContext()), gateway.getColor());
                     dialog.setTargetFragment(ListViewFragment.this, 0);
+                    dialog.getArguments().putLong("itemId", gateway.getId());
                     dialog.show(getFragmentManager(), "ColorPickerDialogFragment");
                 }
             }
