@@ -25,6 +25,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -59,7 +60,7 @@ public class ImportDataActivity extends Activity {
             String path = uri.getPath();
             String mimeType = i.getType();
 
-            if (mimeType.equals("application/zeptrion-firmware") || path.substring(path.lastIndexOf(".") + 1).equals("z43")) {
+            if ("application/zeptrion-firmware".equals(mimeType) || path.substring(path.lastIndexOf(".") + 1).equals("z43")) {
                 storeTemporaryFirmwareWithUrl(uri);
                 // Trigger firmware status update.
                 ApplicationDataService service = ApplicationDataService.getInstance();
@@ -87,9 +88,13 @@ public class ImportDataActivity extends Activity {
 
         if (stream != null) {
             try {
-                byte[] fileInBytes = new byte[stream.available()];
-                stream.read(fileInBytes);
-                stream.close();
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[1024];
+                int count;
+                while ((count = stream.read(buffer)) != -1) {
+                    bytes.write(buffer, 0, count);
+                }
+                byte[] fileInBytes = bytes.toByteArray();
 
                 String json = new String(fileInBytes, "UTF-8");
 
@@ -99,6 +104,11 @@ public class ImportDataActivity extends Activity {
 
             } catch (IOException ignored) {
 
+            } finally {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
             }
         }
 
@@ -232,7 +242,7 @@ public class ImportDataActivity extends Activity {
                 // map room instance to switch instance
                 String roomUri = switch2.getRoomUri();
                 for (Room room : newSite.getRooms()) {
-                    if (room.getUriPath().toLowerCase().equals(roomUri.toLowerCase())) {
+                    if (roomUri != null && room.getUriPath().toLowerCase().equals(roomUri.toLowerCase())) {
                         switch2.setRoom(room);
                         break;
                     }
@@ -289,9 +299,10 @@ public class ImportDataActivity extends Activity {
         String version = null;
         long latestFileTimestamp = 0;
         boolean allVersionsEqual = false;
+        ZipInputStream zipInputStream = null;
         try {
             InputStream stream = getContentResolver().openInputStream(zipUri);
-            ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(stream));
+            zipInputStream = new ZipInputStream(new BufferedInputStream(stream));
             ZipEntry ze;
             byte[] buffer = new byte[1024];
             while ((ze = zipInputStream.getNextEntry()) != null) {
@@ -310,13 +321,16 @@ public class ImportDataActivity extends Activity {
                         continue;
                     }
                     FileOutputStream fos = new FileOutputStream(filename);
-                    while (true) {
-                        int count = zipInputStream.read(buffer);
-                        if (count == -1) break;
-                        fos.write(buffer, 0, count);
+                    try {
+                        while (true) {
+                            int count = zipInputStream.read(buffer);
+                            if (count == -1) break;
+                            fos.write(buffer, 0, count);
+                        }
+                    } finally {
+                        //close this ZipEntry
+                        fos.close();
                     }
-                    //close this ZipEntry
-                    fos.close();
                     zipInputStream.closeEntry();
                     // Update modules and version.
                     modules.append(moduleTypeList).append(fileName.substring(0,8));
@@ -337,6 +351,13 @@ public class ImportDataActivity extends Activity {
         } catch (IOException e) {
             Log.e(CommonApplication.LOG_TAG, "unpackZip("+ dest +"): " + e.getLocalizedMessage());
             return false;
+        } finally {
+            if (zipInputStream != null) {
+                try {
+                    zipInputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         if(latestFileTimestamp != 0) {
             String timeString = DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.FULL).format(new Date(latestFileTimestamp));
