@@ -1,6 +1,7 @@
 package ch.feller.common.adapters;
 
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -197,12 +198,17 @@ public class ListViewAdapter extends PropertyListAdapter {
 
         TextView itemTitle = (TextView) convertView.findViewById(R.id.child_title);
         itemTitle.setTypeface(GraphicsUtils.getLightFont(activity));
+        if (itemTitle.getTag(R.id.current_layout) == null) {
+            itemTitle.setTag(R.id.current_layout, itemTitle.getTextColors());
+        }
         String label = StringUtils.getStringResourceByName(title, activity);
         // An empty result from the resource lookup shows the new-scene placeholder in the light
         // font color.
         if (label.equals("")) {
             label = activity.getString(R.string.str_new_scene);
             itemTitle.setTextColor(activity.getResources().getColor(R.color.LIGHT_FONT_COLOR));
+        } else {
+            itemTitle.setTextColor((ColorStateList) itemTitle.getTag(R.id.current_layout));
         }
         itemTitle.setText(label);
 
@@ -651,6 +657,7 @@ public class ListViewAdapter extends PropertyListAdapter {
     }
 
     private void setupSwitchItem(final CommonMenuItem item, final Switch settingsSwitch) {
+        settingsSwitch.setOnCheckedChangeListener(null);
         if (item.getKey() != null) {
             int value = ApplicationDataService.getInstance().getIntegerForEntityWithIdAndKey(item.getEntity(), item.getItemId(), item.getKey());
             settingsSwitch.setChecked(value > 0);
