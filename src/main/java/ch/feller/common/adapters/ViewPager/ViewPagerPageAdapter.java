@@ -116,9 +116,10 @@ public class ViewPagerPageAdapter extends BaseAdapter {
         }
 
         View view;
-        // The layout is chosen only when the view is first inflated. A recycled view keeps the
-        // layout picked for the item it was made for.
-        if (convertView == null) {
+        // The layout is chosen when the view is inflated. A recycled view keeps the layout picked
+        // for the item it was made for, unless it lacks a title or icon view that this item needs.
+        if (convertView == null || (((ViewHolder) convertView.getTag()).itemTitle == null && !title.equals(""))
+                || (((ViewHolder) convertView.getTag()).itemIcon == null && !symbol.equals(""))) {
             holder = new ViewHolder();
 
             view = setLayout(title, symbol);
@@ -171,6 +172,8 @@ public class ViewPagerPageAdapter extends BaseAdapter {
         // disable if no title or symbol
         if (title.equals("") && symbol.equals("")) {
             holder.clickableItem.setEnabled(false);
+        } else {
+            holder.clickableItem.setEnabled(true);
         }
 
         // Adapt margins for the first item
