@@ -64,7 +64,7 @@ public class IdentifierTagHelper {
     public ClickableItemTag getEditIdentifierTag(final CommonMenuItem menuItem) {
         boolean showAsDialog = false;
         String presentIdentifier = menuItem.getEditPushIdentifier();
-        if((presentIdentifier == null || presentIdentifier.equals("")) && menuItem.getPresentIdentifier() != null) {
+        if((presentIdentifier == null || presentIdentifier.equals("")) && menuItem.getEditPresentIdentifier() != null) {
             showAsDialog = true;
             presentIdentifier = menuItem.getEditPresentIdentifier();
         }
