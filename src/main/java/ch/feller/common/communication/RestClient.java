@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletionService;
 import java.util.concurrent.ExecutorCompletionService;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -29,8 +30,8 @@ public class RestClient {
      * A shared cached pool with no thread limit. Every request submitted here gets a thread while
      * the others are still busy.
      */
-    static final CompletionService executor =
-            new ExecutorCompletionService(Executors.newCachedThreadPool(Executors.defaultThreadFactory()));
+    private static final ExecutorService pool = Executors.newCachedThreadPool(Executors.defaultThreadFactory());
+    static final CompletionService executor = new ExecutorCompletionService(pool);
 
     /**
      * Holds the connections currently in flight so closeAllConnections() can disconnect them from
@@ -118,7 +119,8 @@ public class RestClient {
 
     public static Future<RestResult> getFutureRestResult(Gateway gateway, String url, String postData,
                                                          int timeoutMillis, boolean requestRealData) {
-        return getFutureRestResult(RestClient.executor, gateway, url, postData, timeoutMillis, requestRealData);
+        // Submitted to the pool itself: no wait takes completions from a queue, so none are kept.
+        return pool.submit(getCallableRestResult(gateway, url, postData, timeoutMillis, requestRealData));
     }
 
     public static Callable<RestResult> getCallableRestResult(final Gateway gateway, final String urlToRead, final String postData,
@@ -163,9 +165,8 @@ public class RestClient {
     }
 
     /**
-     * Takes futures.size() completions from ecs rather than waiting on the given futures. Any
-     * other completed task on the same service can be taken instead, so the service should serve
-     * only this wait at a time.
+     * Waits on each of the given futures in turn. Only their own results are handled, so other
+     * tasks on the same service do not affect this wait.
      */
     public static void waitForFutureResultsAndNotify(final CompletionService ecs, final List<Future<RestResult>> futures,
                                                      final int syncInfo,
@@ -177,11 +178,11 @@ public class RestClient {
                 final ArrayList<Integer> finalSuccessPanels = new ArrayList<Integer>();
                 final ArrayList<Integer> finalFailPanels = new ArrayList<Integer>();
 
-                // take() blocks until the next future has completed, so the results are handled
-                // in the order in which they finish.
+                // get() blocks until the given future has completed, so the results are handled
+                // in the order of the list.
                 for (int i = 0; i < futures.size(); i++) {
                     try {
-                        RestResult restResult = (RestResult) ecs.take().get();
+                        RestResult restResult = futures.get(i).get();
 
                         if(listener != null && listener instanceof ParseListener) {
                             // A listener's parse result replaces the HTTP success flag.
@@ -215,7 +216,7 @@ public class RestClient {
             }
         };
 
-        // Blocks on take(), so it runs on its own thread and never on the caller's.
+        // Blocks on get(), so it runs on its own thread and never on the caller's.
         new Thread(notifyMainWhenFinished).start();
     }
 
