@@ -432,7 +432,7 @@ public abstract class SynchronizationManager {
     public static final int CommandRecallScene9 = 0x18;
     public static final int CommandRecallScene10 = 0x19;
     public static final int CommandRecallScene11 = 0x1a;
-    public static final int CommandRecallScene12 = 0x07;
+    public static final int CommandRecallScene12 = 0x1b;
     public static final int CommandRecallScene13 = 0x1c;
     public static final int CommandRecallScene14 = 0x1d;
     public static final int CommandRecallScene15 = 0x1e;
