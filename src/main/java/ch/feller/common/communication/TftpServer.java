@@ -66,7 +66,7 @@ public class TftpServer implements UDPEcho.UDPEchoListener {
 
     static private ArrayList<TftpStream> allStreams;
 
-    static public void addStream(TftpStream stream) {
+    static synchronized public void addStream(TftpStream stream) {
         if(allStreams == null)
             allStreams = new ArrayList<>();
         allStreams.add(stream);
@@ -75,7 +75,7 @@ public class TftpServer implements UDPEcho.UDPEchoListener {
 
     }
 
-    static public void removeStream(TftpStream stream) {
+    static synchronized public void removeStream(TftpStream stream) {
         allStreams.remove(stream);
         if(allStreams.size() == 0) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(CommonApplication.getContext());
@@ -83,7 +83,7 @@ public class TftpServer implements UDPEcho.UDPEchoListener {
         }
     }
 
-    static public TftpStream streamForAddress(String host) {
+    static synchronized public TftpStream streamForAddress(String host) {
         if(allStreams != null) {
             for(TftpStream stream : allStreams) {
                 if(stream.getDestinationHostName().equals(host)) {
