@@ -59,7 +59,7 @@ public class TftpStream implements UDPEcho.UDPEchoListener {
         TftpServer.removeStream(this);
     }
 
-    public void sendNextBlock() {
+    public synchronized void sendNextBlock() {
         int length;
         int extraBytes;
 
@@ -89,15 +89,19 @@ public class TftpStream implements UDPEcho.UDPEchoListener {
             timeoutTimer.cancel();
             timeoutTimer.purge();
         }
-        timeoutTimer = new Timer();
+        final Timer timer = new Timer();
+        timeoutTimer = timer;
         timeoutTimer.schedule(new TimerTask() {
             public void run() {
-                timeout();
+                synchronized (TftpStream.this) {
+                    if (timeoutTimer == timer)
+                        timeout();
+                }
             }
         }, 1000);
     }
 
-    public void timeout() {
+    public synchronized void timeout() {
 
         if (retryCount <= TftpServer.TFTP_RETRIES) {
             sendNextBlock();
@@ -117,7 +121,7 @@ public class TftpStream implements UDPEcho.UDPEchoListener {
         }
     }
 
-    public void onDataReceived(byte[] data, String addressString) {
+    public synchronized void onDataReceived(byte[] data, String addressString) {
         String[] addressParts = addressString.split(":");
         if(addressParts.length == 2) {
             String hostname = addressParts[0];
