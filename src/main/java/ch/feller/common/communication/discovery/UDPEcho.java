@@ -8,6 +8,7 @@ import ch.feller.common.CommonApplication;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.Arrays;
 
 public class UDPEcho {
 
@@ -53,6 +54,14 @@ public class UDPEcho {
 				}
 			}
 		} catch (Exception e) {
+			Log.e(CommonApplication.LOG_TAG, "UDPEcho.start(): " + e.toString());
+			if (dsocket != null) {
+				dsocket.close();
+				dsocket = null;
+			}
+			if (udpEchoListener != null) {
+				udpEchoListener.onDidStopWithError(e.getMessage());
+			}
 		}
 	}
 
@@ -82,7 +91,7 @@ public class UDPEcho {
 
 					dsocket.receive(receivePacket);
 
-					byte[] data = receivePacket.getData();
+					byte[] data = Arrays.copyOf(receivePacket.getData(), receivePacket.getLength());
 					receivePacket.setLength(receiveData.length);
 
 					if (udpEchoListener != null) {
