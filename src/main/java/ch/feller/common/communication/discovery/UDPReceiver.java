@@ -14,6 +14,7 @@ import java.net.SocketTimeoutException;
 public class UDPReceiver implements Runnable {
 
 	private DatagramSocket dsocket;
+	private volatile boolean stopped;
 
 	private DiscoveryDataReceivedCallback callback;
 	private DiscoveryDataReceiveTimeoutCallback timeoutCallback;
@@ -31,7 +32,7 @@ public class UDPReceiver implements Runnable {
 		byte[] data = null;
 		int transmissionCount = 0;
 		try {
-			while (true) {
+			while (!stopped) {
 				if (dsocket == null) {
 					dsocket = new DatagramSocket(null);
 					dsocket.setReuseAddress(true);
@@ -55,10 +56,14 @@ public class UDPReceiver implements Runnable {
 				timeoutCallback.onDiscoveryTimeout();
 			}
 		} catch (IOException e) {
+			if (!stopped && timeoutCallback != null) {
+				timeoutCallback.onDiscoveryTimeout();
+			}
 		}
 	}
 
 	public void stop() {
+		stopped = true;
 		if (dsocket != null) {
 			dsocket.close();
 			dsocket = null;
