@@ -149,8 +149,8 @@ public class KnxJsonResponseParser {
 							}
 							// The leading byte of the entry doubles as the switch type
 							int type = data[baseindex + indexOffset];
-							int definition = 256 * data[baseindex + indexOffset + 5 + 20 + 5]
-									+ data[baseindex + indexOffset + 5 + 20 + 5 + 1];
+							int definition = 256 * (data[baseindex + indexOffset + 5 + 20 + 5] & 0xff)
+									+ (data[baseindex + indexOffset + 5 + 20 + 5 + 1] & 0xff);
 							String address_ = "" + (1 + subIndex * 6);
 							Switch autoSwitch = null;
 							boolean isNew = false;
