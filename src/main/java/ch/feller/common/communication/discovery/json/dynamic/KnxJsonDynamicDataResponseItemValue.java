@@ -67,7 +67,7 @@ public class KnxJsonDynamicDataResponseItemValue
     {
         if(floatArrayValue != null)
         {
-            return floatArrayValue.toString();
+            return java.util.Arrays.toString(floatArrayValue);
         }
         if(valueClassObject != null)
         {
