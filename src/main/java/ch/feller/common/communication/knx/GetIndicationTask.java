@@ -74,10 +74,11 @@ public class GetIndicationTask implements Runnable
         }
         catch (IOException e)
         {
-            // A SocketException whose message contains "closed", as after stop(), returns before
-            // running is reset, and nothing is posted.
+            // A SocketException whose message contains "closed", as after stop(), resets running
+            // and returns, and nothing is posted.
             if (e instanceof SocketException && e.getMessage().contains("closed"))
             {
+                running = false;
                 return;
             }
         }
