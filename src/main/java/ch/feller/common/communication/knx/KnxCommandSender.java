@@ -421,12 +421,13 @@ public class KnxCommandSender {
 	}
 	
 	/**
-	 * commandCount tracks outstanding requests. Each task adds one before its request and takes
-	 * one off after a reply. At 0, the action's values are copied to the switch.
+	 * commandCount tracks outstanding requests. It is set to the number of URLs before any task
+	 * starts, and each task takes one off after a reply. At 0, the action's values are copied to
+	 * the switch.
 	 */
 	private void executeUrl(String[] urls, final Action action)
 	{
-        action.setCommandCount(0);
+        action.setCommandCount(urls.length);
 		for(final String url : urls)
 		{
 			@SuppressWarnings("Unchecked")
@@ -437,7 +438,6 @@ public class KnxCommandSender {
 					final String response;
 					try
 					{
-                        action.setCommandCount(action.getCommandCount()+1);
 						response = RestClient.getResult(urls[0], null, 10000,
 								false);
 					}
@@ -518,6 +518,7 @@ public class KnxCommandSender {
 			catch (Exception e)
 			{
 				// When execution is rejected, the 2.5 s timestamp above is not set for this URL.
+				action.setCommandCount(action.getCommandCount()-1);
 				Log.e(CommonApplication.LOG_TAG, "Rejected command sender task due to exception " + e.toString());
 			}
 		}
