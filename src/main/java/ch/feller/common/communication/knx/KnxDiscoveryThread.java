@@ -66,8 +66,11 @@ public class KnxDiscoveryThread extends Thread {
                             discoverMessage.length, multicastAddress,
                             3671);
                     socket.send(serverDiscoveryRequest);
-                    socket.close();
                 } catch (Exception e) {
+                } finally {
+                    if (socket != null) {
+                        socket.close();
+                    }
                 }
             }
         });
