@@ -865,6 +865,7 @@ public class KnxService extends CommonService {
                                             onOffDataPoint = 0.0f;
                                             brightnessAndOrSaturationDataPoint = 0.0f;
                                             hueDataPoint = 0.0f;
+                                            colorUnchanged = true;
                                         }
                                     }
                                     else {
@@ -1139,6 +1140,7 @@ public class KnxService extends CommonService {
                                 StartIndicationSessionResponse.class);
                     } catch (Exception e) { }
 
+                    gateway.setSessionId(0);
                     if (indicationSessionResponse != null) {
                         gateway.setReachableAndNotify(1);
                         if (indicationSessionResponse.getData() != null) {
