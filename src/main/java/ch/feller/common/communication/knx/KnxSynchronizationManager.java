@@ -137,10 +137,10 @@ public class KnxSynchronizationManager extends SynchronizationManager {
 
         String result = "";
         try {
-            // On an I/O failure result stays "". That still truncates and overwrites the info
-            // file, and Gson turns the empty text into null, so the method returns false.
+            // On an I/O failure the method returns false and leaves the info file untouched.
             result = RestClient.getResult(KnxService.getServerItemForGateway(gateway), 10 * 1000);
         } catch (IOException e) {
+            return false;
         }
 
         // export response to files dir
@@ -155,6 +155,11 @@ public class KnxSynchronizationManager extends SynchronizationManager {
             try {
                 os.write(result.getBytes(Charset.forName("UTF-8")));
             } catch (IOException e) {
+            } finally {
+                try {
+                    os.close();
+                } catch (IOException e) {
+                }
             }
         }
 
