@@ -67,7 +67,8 @@ public class ZeptrionClient implements Runnable {
 
     /**
      * One entry per gateway id for the client whose indication loop runs. A client adds itself
-     * when its loop starts and removes itself when the loop ends.
+     * when its loop starts and removes itself when the loop ends, unless a newer client has
+     * taken its place.
      */
     private static final Map<Long, ZeptrionClient> clients = new HashMap<Long, ZeptrionClient>();
 
@@ -78,10 +79,12 @@ public class ZeptrionClient implements Runnable {
     public static void stopAllClients() {
         // This only sets each client's stop flag. Every client leaves the map itself once its loop
         // sees the flag, which can take up to one pending request plus one wait.
-        Iterator<Long> keys = clients.keySet().iterator();
-        while (keys.hasNext()) {
-            Long key = (Long) keys.next();
-            clients.get(key).stop();
+        synchronized (clients) {
+            Iterator<Long> keys = clients.keySet().iterator();
+            while (keys.hasNext()) {
+                Long key = (Long) keys.next();
+                clients.get(key).stop();
+            }
         }
     }
 
@@ -373,6 +376,14 @@ public class ZeptrionClient implements Runnable {
         return shouldStop;
     }
 
+    private boolean keepIndicationRunning() {
+        synchronized (clients) {
+            if (shouldStop)
+                running = false;
+            return !shouldStop;
+        }
+    }
+
     /**
      * Runs on a worker thread. Network calls happen here, while parsing, database writes and
      * callbacks are posted to the main thread.
@@ -464,7 +475,7 @@ public class ZeptrionClient implements Runnable {
                 clients.put(gatewayId, this);
                 this.running = true;
             }
-            while (!shouldStop) {
+            while (keepIndicationRunning()) {
                 Gateway finalGateway = ApplicationDataService.getInstance().getGatewayById(gatewayId);
                 // The loop ends once the gateway is gone, belongs to a site other than the active
                 // one, the service's indication session has ended, or the sync manager no longer
@@ -561,14 +572,16 @@ public class ZeptrionClient implements Runnable {
 
                 // Re-evaluated after every wait, so losing the wish to stay connected ends the
                 // loop before another request.
-                shouldStop = !CommonApplication.getInstance()
-                        .getSynchronizationManager().shouldStayConnected();
+                if (!CommonApplication.getInstance()
+                        .getSynchronizationManager().shouldStayConnected())
+                    shouldStop = true;
             }
 
 
             synchronized (clients) {
                 // remove the client once it has terminated
-                clients.remove(gatewayId);
+                if (clients.get(gatewayId) == this)
+                    clients.remove(gatewayId);
                 this.running = false;
             }
         }
