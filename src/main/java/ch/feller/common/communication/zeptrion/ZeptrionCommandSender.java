@@ -417,15 +417,16 @@ public class ZeptrionCommandSender {
                                     // Sends a second update with upDown 0 about 300 ms later, so
                                     // the movement indication ends.
                                     if (needsReset) {
-                                        try {
-                                            Thread.sleep(300);
-                                        } catch (InterruptedException e) {
-                                            ;
-                                        }
-                                        // Post stopping command
-                                        channel.setUpDown(0);
-                                        ApplicationDataService.getInstance().updateSwitch(channel);
-                                        ContextUtils.sendLocalBroadcastForObject("ch.feller.common.onDataChanged", "Switch", channel.getId(), context);
+                                        final Switch resetChannel = channel;
+                                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                // Post stopping command
+                                                resetChannel.setUpDown(0);
+                                                ApplicationDataService.getInstance().updateSwitch(resetChannel);
+                                                ContextUtils.sendLocalBroadcastForObject("ch.feller.common.onDataChanged", "Switch", resetChannel.getId(), context);
+                                            }
+                                        }, 300);
                                     }
                                 }
                             }
