@@ -159,6 +159,8 @@ public class ZeptrionDiscovery implements Runnable {
                             String response = RestClient.getResult(urlString, 10 * 1000);
 
                             Gateway gateway = parseGatewayIdWithData(response, service);
+                            if (gateway == null)
+                                continue;
                             gateway.setUrl(url);
                             gateway.setAddress(address);
                             gateway.setReachable(1);

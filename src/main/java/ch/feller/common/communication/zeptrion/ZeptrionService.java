@@ -174,6 +174,10 @@ public class ZeptrionService extends CommonService implements DiscoveryFinishedC
                             ZeptrionDiscovery zeptrionDiscovery = new ZeptrionDiscovery(null, ZeptrionService.this);
 
                             final Gateway gateway = zeptrionDiscovery.parseGatewayIdWithData(xml, ZeptrionService.this);
+                            if (gateway == null) {
+                                ContextUtils.sendLocalBroadcastForSyncInfo(27, ip, ZeptrionService.this);
+                                return;
+                            }
                             gateway.setUrl(String.format(Locale.US, "http://%s/", ip));
                             gateway.setAddress(ip);
                             gateway.setReachable(1);
