@@ -638,14 +638,14 @@ public class ZeptrionService extends CommonService implements DiscoveryFinishedC
             schedulers = new ArrayList<>(1);
             schedulers.add(singleScheduler);
         } else {
-            schedulers = ApplicationDataService.getInstance().getActiveSite() != null ? ApplicationDataService.getInstance().getAvailableSchedulers(ApplicationDataService.getInstance().getActiveSiteId()) : null;
+            schedulers = ApplicationDataService.getInstance().getActiveSite() != null ? ApplicationDataService.getInstance().getAvailableSchedulers(ApplicationDataService.getInstance().getActiveSiteId()) : new ArrayList<Scheduler>();
         }
 
         // Each call creates its own cached thread pool for the chunks.
         final ExecutorService restExecutor = Executors.newCachedThreadPool(Executors.defaultThreadFactory());
         final OrderingExecutorCompletionService<RestResult> executor = new OrderingExecutorCompletionService<RestResult>(restExecutor);
 
-        List<Gateway> availableGateways = ApplicationDataService.getInstance().getAvailableGateways(ApplicationDataService.getInstance().getActiveSite());
+        List<Gateway> availableGateways = ApplicationDataService.getInstance().getActiveSite() != null ? ApplicationDataService.getInstance().getAvailableGateways(ApplicationDataService.getInstance().getActiveSite()) : new ArrayList<Gateway>();
 
         for (final Gateway gateway : availableGateways) {
             String url = getSchedulerUrl(gateway.getUrl());
@@ -724,7 +724,8 @@ public class ZeptrionService extends CommonService implements DiscoveryFinishedC
                     }
 
                     // Flushes when the body passes 150 characters or after the last event of the
-                    // last scheduler. The length is checked after appending, so a chunk can exceed
+                    // last scheduler; a rest left when the last scheduler has no events is sent
+                    // after the loop. The length is checked after appending, so a chunk can exceed
                     // 150. An empty body is never sent. Forced updates use the 10 s timeout, all
                     // others 30 s.
                     if ((body.length() > HTTP_MAX_BODY_LENGTH_FOR_REQUEST_UPDATE_SCHEDULER || (eventIndex == events.size() - 1 && schedulerIndex == schedulers.size() - 1)) && body.length() > 0) {
@@ -737,6 +738,10 @@ public class ZeptrionService extends CommonService implements DiscoveryFinishedC
                 }
 
                 schedulerIndex++;
+            }
+
+            if (body.length() > 0) {
+                tasks.add(executor.submit(RestClient.getCallableRestResult(gateway, url, body.toString(), force ? ZEPTRION_CONNECTION_TIMEOUT : 30000, false), gateway.getId()));
             }
         }
 
@@ -1324,9 +1329,8 @@ public class ZeptrionService extends CommonService implements DiscoveryFinishedC
 
     public void requestSmartButtonNotification(List<Integer> gatewayIds) {
 
-        // One thread per gateway id. Executors.newFixedThreadPool throws IllegalArgumentException
-        // for an empty list.
-        ExecutorCompletionService executor = new ExecutorCompletionService(Executors.newFixedThreadPool(gatewayIds.size()));
+        // One thread per pending gateway request. Idle threads end on their own.
+        ExecutorCompletionService executor = new ExecutorCompletionService(Executors.newCachedThreadPool(Executors.defaultThreadFactory()));
 
         List<Future<RestResult>> tasks = new ArrayList<>();
 
