@@ -458,7 +458,10 @@ public class ZeptrionSynchronizationManager extends SynchronizationManager {
 					2).apply();
 		}
 
-		// The TFTP server is created and started on every init.
+		// The TFTP server is created and started on every init; a running earlier one is stopped first.
+		if (tftpServer != null) {
+			tftpServer.stopServer();
+		}
 		tftpServer = new TftpServer(this.context);
 		tftpServer.startServer(null);
 	}
