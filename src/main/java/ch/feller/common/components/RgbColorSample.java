@@ -43,7 +43,7 @@ public class RgbColorSample extends ImageButton {
 
     private LayerDrawable getLayerDrawable(String symbol, String assetFolder, int layerDrawable, int selectedColor)
     {
-        LayerDrawable layeredDrawable = (LayerDrawable) getResources().getDrawable(layerDrawable);
+        LayerDrawable layeredDrawable = (LayerDrawable) getResources().getDrawable(layerDrawable).mutate();
 
         BitmapDrawable bDrawableIcon = new BitmapDrawable(GraphicsUtils.getIconBitmapFromAsset(assetFolder, symbol, this.getContext()));
 
