@@ -215,7 +215,7 @@ public class Scheduler extends DataObject implements Comparable<Scheduler>
 	public int compareTo(Scheduler another) 
 	{
 		if (title == null)
-			return -1;
+			return another.title == null ? 0 : -1;
 		
 		if (another.title == null)
 			return 1;
