@@ -214,8 +214,8 @@ public class Site extends DataObject implements Comparable<Site> {
 				s.append("\"targetValue\" : ").append(sw.getTargetValue()).append(",\n");
 				s.append("\"unit\" : \"").append(sw.getUnit()).append("\",\n");
 				s.append("\"address\" : \"").append(sw.getAddress()).append("\",\n");
-				// The room reference is written only when the switch id is non-zero.
-				if (sw.getId() != 0L) {
+				// The room reference is written only when the switch is assigned to a room.
+				if (sw.getRoomId() != 0L) {
 					s.append("\"room\" : \"\\/Room\\/p").append(sw.getRoomId()).append("\",\n");
 				}
 				s.append("\"gateway\" : \"\\/Gateway\\/p").append(gateway.getId()).append("\",\n");
