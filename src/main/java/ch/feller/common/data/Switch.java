@@ -703,30 +703,34 @@ public class Switch extends DataObject implements Comparable<Switch> {
 				&& ApplicationDataService.getInstance().getActiveSite().isDemoSite()) {
 			if (getType() == SwitchTypes.SwitchTypeClimate) {
 				if (getDisplayedValue() != getPosition()) {
-					// Cancels any earlier timer first, so at most one timer runs per switch id.
-					this.removeTimer();
+					synchronized (generalPurposeTimers) {
+						// Cancels any earlier timer first, so at most one timer runs per switch id.
+						this.removeTimer();
 
-					if (getDisplayedValue() != Float.MAX_VALUE) {
-						Timer repetitiveTimer = new Timer();
-						TimerTask repetitiveTask = new RefreshDemoSiteTemperatureTimerTask();
-						// Starts after 500 ms, then moves one 0.5-degree step per second.
-						repetitiveTimer.schedule(repetitiveTask, 500, 1000);
-						addTimer(repetitiveTimer);
+						if (getDisplayedValue() != Float.MAX_VALUE) {
+							Timer repetitiveTimer = new Timer();
+							TimerTask repetitiveTask = new RefreshDemoSiteTemperatureTimerTask();
+							// Starts after 500 ms, then moves one 0.5-degree step per second.
+							repetitiveTimer.schedule(repetitiveTask, 500, 1000);
+							addTimer(repetitiveTimer);
+						}
 					}
 				}
 			}
 
 			if (getType() == SwitchTypes.SwitchTypeBlinds || getType() == SwitchTypes.SwitchTypeShutters) {
 				if (getPosition() != getTargetValue()) {
-					this.removeTimer();
+					synchronized (generalPurposeTimers) {
+						this.removeTimer();
 
-					if (getTargetValue() != Float.MAX_VALUE) {
-						Timer repetitiveTimer = new Timer();
-						TimerTask repetitiveTask = new RefreshDemoSiteBlindsTimerTask();
-						// Starts after 500 ms, then moves one 0.01 step every 100 ms, so a full 0
-						// to 1 travel takes about 10 s.
-						repetitiveTimer.schedule(repetitiveTask, 500, 100);
-						addTimer(repetitiveTimer);
+						if (getTargetValue() != Float.MAX_VALUE) {
+							Timer repetitiveTimer = new Timer();
+							TimerTask repetitiveTask = new RefreshDemoSiteBlindsTimerTask();
+							// Starts after 500 ms, then moves one 0.01 step every 100 ms, so a full 0
+							// to 1 travel takes about 10 s.
+							repetitiveTimer.schedule(repetitiveTask, 500, 100);
+							addTimer(repetitiveTimer);
+						}
 					}
 				}
 			}
@@ -741,25 +745,29 @@ public class Switch extends DataObject implements Comparable<Switch> {
 	 */
 	public void addTimer(Timer timer) {
 		// put the new timer into the static Hash Map
-		generalPurposeTimers.put((int) this.getId(), timer);
+		synchronized (generalPurposeTimers) {
+			generalPurposeTimers.put((int) this.getId(), timer);
+		}
 	}
 
 	/**
 	 * Cancel the existing timer for the switch and remove the timer
 	 */
 	public void removeTimer() {
-		// remove the old timer from the static Hash Map
-		Timer oldTimer = generalPurposeTimers.get((int) this.getId());
-		// The map key is the id cast to int. Ids that differ only above the low 32 bits share one
-		// timer slot.
-		if (oldTimer != null) {
-			// cancel old timer
-			oldTimer.cancel();
-			// Cancel stops future runs. It may be called from inside a running task, and that run
-			// still finishes.
-			oldTimer.purge();
-			// remove old timer
-			generalPurposeTimers.remove((int) this.getId());
+		synchronized (generalPurposeTimers) {
+			// remove the old timer from the static Hash Map
+			Timer oldTimer = generalPurposeTimers.get((int) this.getId());
+			// The map key is the id cast to int. Ids that differ only above the low 32 bits share one
+			// timer slot.
+			if (oldTimer != null) {
+				// cancel old timer
+				oldTimer.cancel();
+				// Cancel stops future runs. It may be called from inside a running task, and that run
+				// still finishes.
+				oldTimer.purge();
+				// remove old timer
+				generalPurposeTimers.remove((int) this.getId());
+			}
 		}
 	}
 
@@ -767,8 +775,10 @@ public class Switch extends DataObject implements Comparable<Switch> {
 	 * Check if the switch has a timer in the HashMap
 	 */
 	public boolean hasTimer() {
-		Timer timer = generalPurposeTimers.get((int) this.getId());
-		return timer != null;
+		synchronized (generalPurposeTimers) {
+			Timer timer = generalPurposeTimers.get((int) this.getId());
+			return timer != null;
+		}
 	}
 
 	/**
@@ -1002,7 +1012,11 @@ public class Switch extends DataObject implements Comparable<Switch> {
 			} else {
 				// Once the target is reached, the timer removes itself. A broadcast is still sent
 				// on every tick, including this last one.
-				removeTimer();
+				synchronized (generalPurposeTimers) {
+					if (position == displayedValue) {
+						removeTimer();
+					}
+				}
 			}
 
 			Context context = CommonApplication.getContext();
@@ -1031,7 +1045,11 @@ public class Switch extends DataObject implements Comparable<Switch> {
 
 				ApplicationDataService.getInstance().updateSwitch(Switch.this);
 			} else {
-				removeTimer();
+				synchronized (generalPurposeTimers) {
+					if (getPosition() == getTargetValue()) {
+						removeTimer();
+					}
+				}
 
 				Context context = CommonApplication.getContext();
 				ContextUtils.sendLocalBroadcastForObject("ch.feller.common.onDataChanged",
