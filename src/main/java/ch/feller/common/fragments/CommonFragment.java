@@ -826,7 +826,7 @@ public class CommonFragment extends DialogFragment {
                     boolean sceneBelongsToRoom = false;
 
                     for (Action action : ApplicationDataService.getInstance().getActionsForScene(scene.getId())) {
-                        if (action.getActionObject().getRoomId() == clickableItemTag.getItemId()) {
+                        if (action.getActionObject() != null && action.getActionObject().getRoomId() == clickableItemTag.getItemId()) {
                             sceneBelongsToRoom = true;
                             break;
                         }
