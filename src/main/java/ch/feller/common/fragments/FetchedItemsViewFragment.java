@@ -167,7 +167,7 @@ public class FetchedItemsViewFragment extends ListViewFragment {
 					ApplicationDataService.getInstance().updateGateway(gateway);
 				}
 			}
-		} else if(actionTitle.equals("STR_FRONT_SET")) {
+		} else if(actionTitle.equals("STR_FRONT_SET") && gatewayIds.length > 0) {
 			ClickableItemTag clickableItemTag = new ClickableItemTag("", "showSmartFront", true);
 			clickableItemTag.setEntity(Entity.GATEWAY.getValue());
 			clickableItemTag.setItemIds(gatewayIds);
@@ -334,7 +334,9 @@ public class FetchedItemsViewFragment extends ListViewFragment {
 							public void run() {
 								// Gives the pool thread a Looper before the update request runs on
 								// it.
-								Looper.prepare();
+								if (Looper.myLooper() == null) {
+									Looper.prepare();
+								}
 								CommonApplication.getInstance().getSynchronizationManager().requestUpdateFirmwareForGateway(gateway);
 							}}, delay, TimeUnit.SECONDS);
 
@@ -343,6 +345,7 @@ public class FetchedItemsViewFragment extends ListViewFragment {
 						// Apply is disabled as soon as the updates are scheduled.
 						setApplyButtonEnabled(false);
 					}
+					executor.shutdown();
 
 					dialog.dismiss();
 				}
