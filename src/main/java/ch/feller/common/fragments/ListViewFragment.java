@@ -72,6 +72,8 @@ public class ListViewFragment extends CommonFragment implements TimePickerDialog
 
     protected boolean isEditable = false;
 
+    private volatile int refreshGeneration = 0;
+
     private BroadcastReceiver viewPagerDataChangedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -933,6 +935,8 @@ public class ListViewFragment extends CommonFragment implements TimePickerDialog
     }
 
     public void startRefreshGatewayThreads() {
+        final int generation = ++refreshGeneration;
+
         for (CommonMenuItem item : listItems) {
             if (item.getEntity().equals("Gateway")) {
                 final Gateway gateway = ApplicationDataService.getInstance().getGatewayById(item.getItemId());
@@ -945,10 +949,10 @@ public class ListViewFragment extends CommonFragment implements TimePickerDialog
                         public void run() {
                             int wait = 0;
 
-                            // Each gateway thread polls until the fragment is no longer resumed.
-                            // This is the only exit apart from the gateway being deleted, so
-                            // pausing the screen ends all polling.
-                            while (isResumed()) {
+                            // Each gateway thread polls until the fragment is no longer resumed
+                            // or a later call has started a newer set of threads. Pausing the
+                            // screen ends all polling.
+                            while (isResumed() && generation == refreshGeneration) {
                                 if (gateway.getReachable() == 1) {
                                     Gateway g = ApplicationDataService.getInstance().getGatewayById(gateway.getId());
 
@@ -996,7 +1000,7 @@ public class ListViewFragment extends CommonFragment implements TimePickerDialog
 
                                 try {
                                     // An interrupt is caught and ignored, so the loop goes on
-                                    // until isResumed() turns false. The wait countdown is skipped
+                                    // until its condition turns false. The wait countdown is skipped
                                     // for that pass.
                                     Thread.sleep(8000L);
 
