@@ -484,6 +484,7 @@ public class RgbDetailFragment extends SwitchDetailsFragment {
       // colour.
       if(kelvinMode) {
         // derive hue and saturation from the kelvin value
+        mySwitch.setTargetValue2(currentKelvin);
         currentColor = ColorUtils.CCTtoRGB(currentKelvin);
         float[] correctedHsv = {0, 0, 1}; // pure white color
         Color.colorToHSV(currentColor, correctedHsv);
