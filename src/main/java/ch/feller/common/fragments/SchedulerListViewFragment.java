@@ -98,11 +98,15 @@ public class SchedulerListViewFragment extends ListViewFragment implements OnPag
 
                 boolean changed = false;
                 if (scheduler.getType() == 1) {
-                    scheduler.setEnabled((mode & MODE_AUTOMATION) != 0);
                     changed = modeChangedAutomation;
+                    if (changed) {
+                        scheduler.setEnabled((mode & MODE_AUTOMATION) != 0);
+                    }
                 } else if (scheduler.getType() == 2) {
-                    scheduler.setEnabled((mode & MODE_PRESENCE_SIMULATION) != 0);
                     changed = modeChangedPresenceSimulation;
+                    if (changed) {
+                        scheduler.setEnabled((mode & MODE_PRESENCE_SIMULATION) != 0);
+                    }
                 }
 
                 // Every scheduler except type 3 is written back. This includes types other than 1
