@@ -76,6 +76,7 @@ public class SwitchListViewFragment extends CommonFragment {
 		// The info footer appears only outside edit mode and only when the view defines
 		// infoPushIdentifier. Otherwise any earlier footer is removed and cleared.
 		if (infoPush != null && ! isEditMode()){ 
+			getPullToRefresh().removeFooterView(footerView);
 			footerView = Info.getInfoView(this, infoPush);
 			getPullToRefresh().addFooterView(footerView);
 		}else {
@@ -192,6 +193,7 @@ public class SwitchListViewFragment extends CommonFragment {
 				});
 	        }
 		} catch (Exception e) {
+			Log.e(CommonApplication.LOG_TAG, "Could not set up switch list adapter", e);
 		}
 	}
 
@@ -268,7 +270,7 @@ public class SwitchListViewFragment extends CommonFragment {
 					for (CommonMenuItem item2 : listItems) {
 						// Gateway grouping keeps every gateway header, even one with no matching
 						// switches, and never marks an item as single.
-						if (item2.getMySwitch().getGatewayId() == gateway.getId()) {
+						if (item2.getMySwitch() != null && item2.getMySwitch().getGatewayId() == gateway.getId()) {
 							listItemsNew.add(item2);
 						}
 					}
