@@ -332,7 +332,7 @@ public class ZeptrionAssistentWebViewFragment extends WebViewFragment implements
 				contentUrl = "fallbackZeptrion-no-ssid";
 			}
 
-			if (ssid == null) {
+			if (ssid.length() == 0) {
 				wizardImage = "wizard_ap_none";
 			} else if (NetworkUtils.isAccessPointSsid(ssid)) {
 				wizardImage = "wizard_ap_ap0";
