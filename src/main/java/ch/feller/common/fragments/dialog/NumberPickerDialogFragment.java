@@ -66,8 +66,9 @@ public class NumberPickerDialogFragment extends DialogFragment {
 
         List<String> displayedValues = new ArrayList<>();
 
-        for (float i = startValue; i <= endValue; i += step) {
-            displayedValues.add(decimalFormat.format(i) + unit);
+        // A thousandth of a step absorbs the float error, so the end value is not lost.
+        for (int n = 0; startValue + n * step <= endValue + step * 1e-3f; n++) {
+            displayedValues.add(decimalFormat.format(startValue + n * step) + unit);
         }
         return displayedValues.toArray(new String[displayedValues.size()]);
     }
