@@ -166,7 +166,7 @@ public class ViewPagerTouchListener implements View.OnTouchListener {
                     Gateway gateway = switchItem.getGateway();
 
                     /* Only execute action for accessible rooms and active gateways. */
-                    if (room != null && room.getAccessible() > 0 && gateway.getActive() == 1) {
+                    if (room != null && room.getAccessible() > 0 && gateway != null && gateway.getActive() == 1) {
 
                         int command = item.getAsJsonPrimitive("command").getAsInt();
 
