@@ -34,7 +34,7 @@ public class IncreaseDecreaseButtonTouchListener implements View.OnTouchListener
 	 * Set once the timer has stepped the value. stopTimer then pushes one final command and clears
 	 * it.
 	 */
-	private boolean				scheduledPerformed		= false;
+	private volatile boolean		scheduledPerformed		= false;
 
 	/** Identifies the switch this listener will act for */
 	protected long					switchId;
@@ -180,7 +180,7 @@ public class IncreaseDecreaseButtonTouchListener implements View.OnTouchListener
 		switchToPerformCommand.addTimer(valueTimer);
 	}
 
-	private void stopTimer(Switch mySwitch) {
+	private synchronized void stopTimer(Switch mySwitch) {
 		mySwitch.removeTimer();
 		if (scheduledPerformed) {
 			if (mySwitch.getType() == 5 || mySwitch.getType() == 6) {
