@@ -122,7 +122,7 @@ public class SmartFrontLedColor {
     Log.i(CommonApplication.LOG_TAG, "SmartFrontLed Color Table");
     for (int c=0; c<=8; c++) {
       // Starts at 1, so the off row is not logged.
-      for (int i=1; i<=5; i++) {
+      for (int i=1; i<ledIntensityCount(); i++) {
         int color = getLedColorIntensity(c, i);
         Log.i(CommonApplication.LOG_TAG, "Color(R G B) " + c + " ( " + Color.red(color) + " " + Color.green(color) + " " + Color.blue(color) + " )");
       }
