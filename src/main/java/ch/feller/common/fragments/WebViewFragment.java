@@ -223,7 +223,9 @@ public class WebViewFragment extends CommonFragment {
                 File siteFile = ExportUtils.exportSite(site, getMainActivity());
                 // Files are shared as FileProvider content URIs, so receiving apps can read them
                 // without file path access.
-                uris.add(FileProvider.getUriForFile(getMainActivity(), CommonApplication.getFileProvider(), siteFile));
+                if (siteFile != null) {
+                    uris.add(FileProvider.getUriForFile(getMainActivity(), CommonApplication.getFileProvider(), siteFile));
+                }
 
                 if (!CommonApplication.isZeptrion()) {
                     File gatewayInfoFile = ExportUtils.getGatewayInfoFile(site);

@@ -21,8 +21,8 @@ import java.util.List;
 public class ExportUtils {
 
     /**
-     * Every element must be a Site, or the cast throws. One file per site is attached to a single
-     * share chooser.
+     * Every element must be a Site, or the cast throws. One file per successfully exported site is
+     * attached to a single share chooser.
      */
     public static void exportSites(List<DataObject> sites, Context context) {
 
@@ -33,6 +33,9 @@ public class ExportUtils {
         for (DataObject obj : sites) {
             Site site = (Site) obj;
             File file = exportSite(site, context);
+            if (file == null) {
+                continue;
+            }
             // A FileProvider URI lets the receiving app read from this app's private files dir.
             // The authority must match the declared provider.
             Uri uri = FileProvider.getUriForFile(context, CommonApplication.getFileProvider(), file);
@@ -40,7 +43,7 @@ public class ExportUtils {
         }
 
         sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, list);
-        sendIntent.setType("plain/text");
+        sendIntent.setType("text/plain");
 
         context.startActivity(Intent.createChooser(sendIntent, context.getString(R.string.str_export)));
     }
@@ -60,18 +63,17 @@ public class ExportUtils {
 
         FileOutputStream outputStream = null;
 
-        // Open and write failures are swallowed. The file is still returned and may be missing or
-        // incomplete.
+        // Open and write failures return null, so a missing or incomplete file is never returned.
         try {
             outputStream = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
-            // ignore
+            return null;
         }
         if (outputStream != null) {
             try {
                 outputStream.write(jsonString.getBytes(Charset.forName("UTF-8")));
             } catch (IOException e) {
-                // ignore
+                return null;
             } finally {
                 try {
                     outputStream.close();
