@@ -125,14 +125,16 @@ public class StringUtils {
         // Exponent forms such as "1.0000000e+10" become "1e+10".
         return String.format("%.8g", f)
                 .replace(',', '.')  // just in case German locale was set
-                .replaceFirst("\\.?0+(e|$)", "$1");
+                .replaceFirst("(\\.\\d*?)0+(e|$)", "$1$2")
+                .replaceFirst("\\.(e|$)", "$1");
     }
 
     /** Converts a double to a string, using floating point format. */
     public static String formatDouble(double d) {
         return String.format("%.17g", d)
                 .replace(',', '.')  // just in case German locale was set
-                .replaceFirst("\\.?0+(e|$)", "$1");
+                .replaceFirst("(\\.\\d*?)0+(e|$)", "$1$2")
+                .replaceFirst("\\.(e|$)", "$1");
     }
 
     /** Converts a double to a string with one digit after decimal point. */
