@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -108,14 +109,23 @@ public class GraphicsUtils {
 				bitmap = bitmapCache.get( bitmapFilename );
 			} else {
 				AssetManager assetManager = context.getAssets();
+				InputStream inputStream = null;
 				try {
 					// Reads "<folder>/<name>.png". A missing asset or undecodable stream leaves
 					// the result null and caches nothing, so the next call tries again.
-					bitmap = BitmapFactory.decodeStream( assetManager.open(deviceTypeFilename + File.separator + typeFilename + ".png"));
+					inputStream = assetManager.open(deviceTypeFilename + File.separator + typeFilename + ".png");
+					bitmap = BitmapFactory.decodeStream( inputStream );
 					if (bitmap != null) {
 						bitmapCache.put(deviceTypeFilename + typeFilename, bitmap );
 					}
 				} catch (IOException e) {
+				} finally {
+					if (inputStream != null) {
+						try {
+							inputStream.close();
+						} catch (IOException e) {
+						}
+					}
 				}
 			}
 		}
