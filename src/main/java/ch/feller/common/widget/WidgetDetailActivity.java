@@ -50,6 +50,7 @@ public class WidgetDetailActivity extends MainActivity {
     super.onResume();
 
     if (redrawOnResume) {
+      redrawOnResume = false;
       // A missing itemId reads as 0; a failed lookup closes the activity.
       long itemId = getIntent().getLongExtra("itemId", 0);
 
