@@ -88,6 +88,14 @@ public class DataExchangeTest extends AppTest {
     assertNotNull(AppDriver.findText("Home"));
   }
 
+  /** Android matches a VIEW intent without a type by the type it resolves, and hands it on without. */
+  @Test
+  public void importFileWithoutType() throws Exception {
+    Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(siteFile("home.feknx", 9)));
+    assertTrue(nextStarted(Robolectric.buildActivity(ImportDataActivity.class, view).setup()).hasExtra("ImportedSite"));
+    assertEquals("Home", realSite().getTitle());
+  }
+
   @Test
   public void importRejectsBrokenFilesAndAsksBeforeReplacingAGateway() throws Exception {
     int sites = data().getAllSites().size();
@@ -137,6 +145,7 @@ public class DataExchangeTest extends AppTest {
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
     Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+    assertEquals("text/plain", send.getType());
     List<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
     assertEquals(1, files.size());
     assertEquals("content://com.feller.knx.fileprovider/export/KnxSiteInfo_" + site.getId() + ".feknx", files.get(0).toString());

@@ -3,6 +3,7 @@ package ch.feller.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -318,10 +320,16 @@ public class WidgetTest extends AppTest {
   @Test
   public void detailRules() throws Exception {
     Switch colour = switchNamed("STR_COLOUR_LIGHT");
-    Activity activity = Robolectric.buildActivity(WidgetDetailActivity.class, detailIntent("Switch", colour.getId())).setup().get();
+    ActivityController<WidgetDetailActivity> controller = Robolectric.buildActivity(WidgetDetailActivity.class, detailIntent("Switch", colour.getId())).setup();
     AppDriver.settle();
+    Activity activity = controller.get();
     assertFalse(activity.isFinishing());
     assertTrue(AppDriver.texts().containsAll(Arrays.asList("Colour light", "RGB")));
+    // back on the screen after leaving it, the detail shown is kept, not made anew
+    Fragment shown = controller.get().getSupportFragmentManager().findFragmentById(R.id.container);
+    controller.pause().stop().restart().start().resume();
+    AppDriver.settle();
+    assertSame(shown, controller.get().getSupportFragmentManager().findFragmentById(R.id.container));
 
     assertTrue(Robolectric.buildActivity(WidgetDetailActivity.class, detailIntent("Switch", 999)).setup().get().isFinishing());
     assertTrue(Robolectric.buildActivity(WidgetDetailActivity.class, detailIntent("Scene", colour.getId())).setup().get().isFinishing());

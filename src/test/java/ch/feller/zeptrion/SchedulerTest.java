@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import java.util.Arrays;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +22,7 @@ import ch.feller.common.AppTest;
 import ch.feller.common.ApplicationDataService;
 import ch.feller.common.R;
 import ch.feller.common.data.Gateway;
+import ch.feller.common.data.Scheduler;
 import stubs.ZeptrionDeviceStub;
 
 /** G1: the overview of a zeptrion site's device timers; the rules every scheduler screen rests on. */
@@ -69,6 +72,25 @@ public class SchedulerTest extends AppTest {
     StoredDevice.until(() -> AppDriver.findText(TRANSMITTING) == null);
     assertTrue(device.get("/zrap/scheduler-packed").startsWith("<zrap_scheduler_packed><on>1</on>"));
     assertTrue(ApplicationDataService.getInstance().getAvailableSchedulers(ApplicationDataService.getInstance().getActiveSiteId()).get(0).isEnabled());
+  }
+
+  /** A mode press enables or disables the schedulers of its own mode only. */
+  @Test
+  public void modePressLeavesTheOtherModesSchedulers() throws Exception {
+    // two automation timers, the second one off, and one of presence simulation
+    StoredDevice.post(device, "/zrap/scheduler", "tm1=0730&day1=1f&act1=2000&on1=1&id1=ab"
+        + "&tm2=0800&day2=1f&act2=2000&on2=0&id2=cd&tm3=2000&day3=1f&act3=2000&on3=3&id3=ef");
+    Activity activity = StoredDevice.launch();
+    StoredDevice.openMenu(activity, "Schedulers");
+    StoredDevice.pullToRefresh(activity);
+
+    StoredDevice.press("Presence simulation");
+    StoredDevice.until(() -> AppDriver.findText(TRANSMITTING) == null);
+    Map<String, Boolean> enabled = new TreeMap<>();
+    for (Scheduler scheduler : ApplicationDataService.getInstance().getAvailableSchedulers(ApplicationDataService.getInstance().getActiveSiteId())) {
+      enabled.put(scheduler.getKey(), scheduler.isEnabled());
+    }
+    assertEquals("{ab=true, cd=false, ef=false}", enabled.toString());
   }
 
   @Test
