@@ -26,7 +26,6 @@ import ch.feller.common.data.Switch;
 import ch.feller.common.data.SwitchTypes;
 import ch.feller.common.data.categories.Categories;
 import ch.feller.common.data.database.DatabaseHelper;
-import ch.feller.common.data.functionsMenu.FunctionsMenu;
 import ch.feller.common.data.functionsMenu.FunctionsMenuItem;
 import ch.feller.common.data.menus.CommonMenuItem;
 import ch.feller.common.data.services.CategoriesService;
@@ -2411,7 +2410,7 @@ public class ApplicationDataService {
         List<Switch> availableSwitches = this.getAvailableSwitches(site);
 
         List<CommonMenuItem> retval = new ArrayList<>();
-        List<FunctionsMenuItem> allMenuItems = ((FunctionsMenu)this.getFunctionsMenuKnxService().getItems().get(0)).getItems();
+        List<FunctionsMenuItem> allMenuItems = this.getFunctionsMenuKnxService().getItems().get(0).getItems();
 
         for (FunctionsMenuItem f : allMenuItems) {
             boolean add = false;

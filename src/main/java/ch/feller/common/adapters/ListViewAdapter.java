@@ -109,13 +109,13 @@ public class ListViewAdapter extends PropertyListAdapter {
     @Override
     public boolean canElementsSwap(int indexOne, int indexTwo) {
         // Whether a swap is allowed depends only on the target row.
-        CommonMenuItem toItem = (CommonMenuItem)getItem(indexTwo);
+        CommonMenuItem toItem = getItem(indexTwo);
         return !toItem.isSwapDisabled();
     }
 
     @Override
     public boolean canElementMove(int indexOne) {
-        CommonMenuItem item = (CommonMenuItem)getItem(indexOne);
+        CommonMenuItem item = getItem(indexOne);
         return !item.isMoveDisabled();
     }
 

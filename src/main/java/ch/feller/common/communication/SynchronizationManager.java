@@ -193,7 +193,7 @@ public abstract class SynchronizationManager {
     public void pushCommand(final Action action) {
         // The action object must be a Switch, or the cast throws ClassCastException before
         // anything changes.
-        Switch swc = (Switch)(action.getActionObject());
+        Switch swc = action.getActionObject();
 
         int nCommand = action.getCommand();
 
@@ -201,15 +201,15 @@ public abstract class SynchronizationManager {
         // is a 0..1 dim level, not the packed colour value, so it is not copied here and is merged
         // further down.
         if(action.getTargetValue() != Float.MAX_VALUE && nCommand != CommandRgbDim) {
-            swc.setTargetValue((float)(action.getTargetValue()));
+            swc.setTargetValue(action.getTargetValue());
         }
         if(action.getTargetValue2() != Float.MAX_VALUE) {
-            swc.setTargetValue2((float)action.getTargetValue2());
+            swc.setTargetValue2(action.getTargetValue2());
         }
 
 
         if(action.getDisplayedValue() != Float.MAX_VALUE) {
-            swc.setDisplayedValue((float)(action.getDisplayedValue()));
+            swc.setDisplayedValue(action.getDisplayedValue());
         }
         // This runs after the explicit values are copied, so each command's own target, mode and
         // displayed value override what the action carried.

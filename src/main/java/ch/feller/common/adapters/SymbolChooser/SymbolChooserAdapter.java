@@ -144,7 +144,7 @@ public class SymbolChooserAdapter extends DraggableItemAdapter {
      */
     private void setTag(View obj, Symbol symbolObject) {
         // The fragment's clickable item tag must be a ClickableItemTag, or this cast throws.
-        ClickableItemTag fragmentTag = ((ClickableItemTag) fragment.getClickableItemTag());
+        ClickableItemTag fragmentTag = fragment.getClickableItemTag();
 
         // Create new BelongItemTag and set it to the passed object
         BelongItemTag tag = new BelongItemTag(fragmentTag.getEntity(), null, symbolObject.getSymbol(), fragmentTag.getItemId());
@@ -158,7 +158,7 @@ public class SymbolChooserAdapter extends DraggableItemAdapter {
     private void setClickListener(View obj) {
         // The listener is built from the fragment's current symbol. The symbol belonging to the
         // view travels only in the tag set by setTag.
-        BelongItemClickListener clickListener = new BelongItemClickListener(fragment, "symbol", ((ClickableItemTag) fragment.getClickableItemTag()).getSymbol());
+        BelongItemClickListener clickListener = new BelongItemClickListener(fragment, "symbol", fragment.getClickableItemTag().getSymbol());
         obj.setOnClickListener(clickListener);
     }
 

@@ -63,7 +63,7 @@ public class KnxCommandSender {
 	 */
 	public void executeCommand(Action action)
 	{
-		Switch rmsSwitch = (Switch) action.getActionObject();
+		Switch rmsSwitch = action.getActionObject();
 
 		if(rmsSwitch.getGateway().getReachable() == 0) // 0 = not reachable
 		{
@@ -452,7 +452,7 @@ public class KnxCommandSender {
 
 				protected void onPostExecute(String result)
 				{
-					Switch controlElement = (Switch) action.getActionObject();
+					Switch controlElement = action.getActionObject();
 
 					if (result == null || controlElement == null)
 					{

@@ -879,9 +879,9 @@ public class KnxService extends CommonService {
                                         // 0x80FF40 unpacks to hue 128/255*360 ≈ 180.7, saturation
                                         // 1.0 and value 64/255 ≈ 0.25. It is turned into RGB so it
                                         // can be compared with the per-channel datapoints.
-                                        oldColorHsv[0] = (float) (((oldColorInt) >> 16) / 255.0f) * 360;
-                                        oldColorHsv[1] = (float) (((oldColorInt) >> 8 & 0xFF) / 255.0f);
-                                        oldColorHsv[2] = (float) (((oldColorInt) & 0xFF) / 255.0f);
+                                        oldColorHsv[0] = (((oldColorInt) >> 16) / 255.0f) * 360;
+                                        oldColorHsv[1] = (((oldColorInt) >> 8 & 0xFF) / 255.0f);
+                                        oldColorHsv[2] = (((oldColorInt) & 0xFF) / 255.0f);
                                         oldColorInt = Color.HSVToColor(oldColorHsv);
 
                                         // The three slot names do not match their contents: they
@@ -1357,7 +1357,7 @@ public class KnxService extends CommonService {
                     // remaining entries only decide when the next check runs.
                     if (action.getDateReceived() == 0 || action.getDateReceived() - now <= -INDICATION_DEBOUNCE_TIME) {
                         //delete old entries
-                        Switch switchObject = (Switch) action.getActionObject();
+                        Switch switchObject = action.getActionObject();
                         if (switchObject != null) {
                             switchObject.setTargetValue(action.getTargetValue());
                             switchObject.setTargetValue2(action.getTargetValue2());

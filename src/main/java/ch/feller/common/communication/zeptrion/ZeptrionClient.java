@@ -82,7 +82,7 @@ public class ZeptrionClient implements Runnable {
         synchronized (clients) {
             Iterator<Long> keys = clients.keySet().iterator();
             while (keys.hasNext()) {
-                Long key = (Long) keys.next();
+                Long key = keys.next();
                 clients.get(key).stop();
             }
         }

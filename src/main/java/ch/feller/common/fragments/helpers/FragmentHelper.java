@@ -121,7 +121,7 @@ public class FragmentHelper {
         if (className.equals("MoveGatewayListViewController")) {
             fragment = new MoveGatewayListViewFragment();
         }
-        return (CommonFragment)fragment;
+        return fragment;
     }
 
     private Bundle getBundleData(ClickableItemTag clickableItemTag) {
