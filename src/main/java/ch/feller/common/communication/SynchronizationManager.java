@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import ch.feller.common.ApplicationDataService;
+import ch.feller.common.CommonApplication;
 import ch.feller.common.data.Action;
 import ch.feller.common.data.Gateway;
 import ch.feller.common.data.Scene;
@@ -127,7 +128,7 @@ public abstract class SynchronizationManager {
         Handler handler = new Handler();
         Runnable r = new Runnable() {
             public void run() {
-                ContextUtils.sendLocalBroadcastForSyncInfo(21, context);
+                ContextUtils.sendLocalBroadcastForSyncInfo(CommonApplication.BUNDLE_INFO_SCHEDULER_UPDATE_DID_FINISH, context);
             }
         };
 
@@ -141,7 +142,7 @@ public abstract class SynchronizationManager {
         Handler handler = new Handler();
         Runnable r = new Runnable() {
             public void run() {
-                ContextUtils.sendLocalBroadcastForSyncInfo(21, context);
+                ContextUtils.sendLocalBroadcastForSyncInfo(CommonApplication.BUNDLE_INFO_SCHEDULER_UPDATE_DID_FINISH, context);
             }
         };
 
@@ -154,7 +155,7 @@ public abstract class SynchronizationManager {
         Handler handler = new Handler();
         Runnable r = new Runnable() {
             public void run() {
-                ContextUtils.sendLocalBroadcastForSyncInfo(3, context);
+                ContextUtils.sendLocalBroadcastForSyncInfo(CommonApplication.BUNDLE_INFO_SYNCHRONIZATION_DID_FINISH, context);
             }
         };
 

@@ -175,13 +175,13 @@ public class CommonFragment extends DialogFragment {
             // synchronization finished.
             long infoId = data.getInt("infoId");
 
-            if (infoId == 6L) {
+            if (infoId == CommonApplication.BUNDLE_ERROR_TERMS_NOT_ACCEPTED) {
                 handleDiscoveryTimeout();
-            } else if (infoId == 1L) {
+            } else if (infoId == CommonApplication.BUNDLE_INFO_DISCOVERY_DID_START) {
                 handleDiscoveryStarted();
-            } else if (infoId == 2L) {
+            } else if (infoId == CommonApplication.BUNDLE_INFO_DISCOVERY_DID_FINISH) {
                 handleDiscoveryFinished();
-            } else if (infoId == 8L) {
+            } else if (infoId == CommonApplication.BUNDLE_INFO_DISCOVER_IP_DID_FINISH) {
                 // Code 8 is acted on only by the add-gateway configuration screen. That screen
                 // retargets its tag to the entity and item from the broadcast before refreshing.
                 if (clickableItemTag.getIdentifier().equals("showConfigurationAddGateway")) {
@@ -190,7 +190,7 @@ public class CommonFragment extends DialogFragment {
 
                     refreshData();
                 }
-            } else if (infoId == 5L) {
+            } else if (infoId == CommonApplication.BUNDLE_ERROR_DISCOVERY_DID_TIMEOUT) {
                 handleDiscoveryTimeout();
             } else {
                 handleSynchronizationFinished();

@@ -380,7 +380,7 @@ public class ListViewFragment extends CommonFragment implements TimePickerDialog
                     }
 
                 } else if (clickableItemTag.getIdentifier().equals("showScenesForSmartButton") && item.getEntity().equals(Entity.SCENE.getValue())) {
-                    ContextUtils.sendLocalBroadcastForSyncInfo(23, item.getEntity(), item.getItemId(), getMainActivity());
+                    ContextUtils.sendLocalBroadcastForSyncInfo(CommonApplication.BUNDLE_INFO_SMART_BUTTON_PROGRAM_REQUESTED, item.getEntity(), item.getItemId(), getMainActivity());
                 }
 
                 // This local tag describes the screen being opened and shadows the fragment's own

@@ -597,7 +597,7 @@ public class SwitchListViewFragment extends CommonFragment {
 	        });
 			builder.show();
 		}else if (clickableItemTag.getIdentifier().equals("showSceneSwitches") && clickableItemTag.getEntity().equals(Entity.SCENE.getValue())) {
-			ContextUtils.sendLocalBroadcastForSyncInfo(23, clickableItemTag.getEntity(), clickableItemTag.getItemId(), getMainActivity());
+			ContextUtils.sendLocalBroadcastForSyncInfo(CommonApplication.BUNDLE_INFO_SMART_BUTTON_PROGRAM_REQUESTED, clickableItemTag.getEntity(), clickableItemTag.getItemId(), getMainActivity());
 		}else {
 			super.handleApply();
 		}

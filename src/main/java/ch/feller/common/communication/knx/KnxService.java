@@ -251,16 +251,16 @@ public class KnxService extends CommonService {
         // licence nothing is loaded.
         if (SettingsManager.getInstance().isDiscoveryDisabled()) {
             if (!SettingsManager.getInstance().isLicenceAgreementAccepted()) {
-                ContextUtils.sendLocalBroadcastForSyncInfo(6, this);
+                ContextUtils.sendLocalBroadcastForSyncInfo(CommonApplication.BUNDLE_ERROR_TERMS_NOT_ACCEPTED, this);
             }
             else {
-                ContextUtils.sendLocalBroadcastForSyncInfo(1, this);
+                ContextUtils.sendLocalBroadcastForSyncInfo(CommonApplication.BUNDLE_INFO_DISCOVERY_DID_START, this);
                 discoveryInProgress = true;
                 loadSiteData(true, true, true);
             }
         }
         else {
-            ContextUtils.sendLocalBroadcastForSyncInfo(1, this);
+            ContextUtils.sendLocalBroadcastForSyncInfo(CommonApplication.BUNDLE_INFO_DISCOVERY_DID_START, this);
             discoveryInProgress = true;
             startUdpListening();
             KnxDiscoveryThread knxDiscoveryThread = new KnxDiscoveryThread(this);
@@ -271,7 +271,7 @@ public class KnxService extends CommonService {
 
     @Override
     public void discoverIp(final String ip) {
-        ContextUtils.sendLocalBroadcastForSyncInfo(1, this);
+        ContextUtils.sendLocalBroadcastForSyncInfo(CommonApplication.BUNDLE_INFO_DISCOVERY_DID_START, this);
         discoveryInProgress = true;
 
         final List<Gateway> discoveredGateways = new ArrayList<>();
@@ -319,7 +319,7 @@ public class KnxService extends CommonService {
 
                             ApplicationDataService.getInstance().updateGateway(gateway);
 
-                            ContextUtils.sendLocalBroadcastForSyncInfo(8,
+                            ContextUtils.sendLocalBroadcastForSyncInfo(CommonApplication.BUNDLE_INFO_DISCOVER_IP_DID_FINISH,
                                     Entity.GATEWAY.getValue(), gateway.getId(), KnxService.this);
 
                             result.setGateway(gateway);
@@ -370,7 +370,7 @@ public class KnxService extends CommonService {
 
                             discoveryInProgress = false;
 
-                            ContextUtils.sendLocalBroadcastForSyncInfo(3, KnxService.this);
+                            ContextUtils.sendLocalBroadcastForSyncInfo(CommonApplication.BUNDLE_INFO_SYNCHRONIZATION_DID_FINISH, KnxService.this);
 
                             isIndicationSessionRunning = true;
                             startIndicationSession(finalGateway);
@@ -380,7 +380,7 @@ public class KnxService extends CommonService {
                 }
                 else {
                     discoveryInProgress = false;
-                    ContextUtils.sendLocalBroadcastForSyncInfo(27, ip, KnxService.this);
+                    ContextUtils.sendLocalBroadcastForSyncInfo(CommonApplication.BUNDLE_INFO_GATEWAY_DETAILS_DID_FINISH, ip, KnxService.this);
                 }
             }
         };
@@ -485,7 +485,7 @@ public class KnxService extends CommonService {
                     new Handler(getBaseContext().getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ContextUtils.sendLocalBroadcastForSyncInfo(5, KnxService.this);
+                            ContextUtils.sendLocalBroadcastForSyncInfo(CommonApplication.BUNDLE_ERROR_DISCOVERY_DID_TIMEOUT, KnxService.this);
                             discoveryInProgress = false;
                             loadSiteData(false, false, true);
                         }
@@ -494,7 +494,7 @@ public class KnxService extends CommonService {
                     // Without an accepted licence, gateways inserted during this discovery are
                     // deleted again.
                     if (!SettingsManager.getInstance().isLicenceAgreementAccepted()) {
-                        ContextUtils.sendLocalBroadcastForSyncInfo(6, KnxService.this);
+                        ContextUtils.sendLocalBroadcastForSyncInfo(CommonApplication.BUNDLE_ERROR_TERMS_NOT_ACCEPTED, KnxService.this);
                         for (Gateway gateway : addedGateways) {
                             ApplicationDataService.getInstance().deleteGateway(gateway);
                         }
@@ -514,7 +514,7 @@ public class KnxService extends CommonService {
                                     discoveryInProgress = false;
 
                                     Intent intent = ContextUtils.createBroadcastIntent("ch.feller.common.onSynchronizationInfo");
-                                    intent.putExtra("infoId", 2);
+                                    intent.putExtra("infoId", CommonApplication.BUNDLE_INFO_DISCOVERY_DID_FINISH);
 
                                     intent.putExtra("discoveredGateways",
                                             ApplicationDataService.objectListToArray(discoveredGateways));
@@ -587,7 +587,7 @@ public class KnxService extends CommonService {
                             }
                             discoveryInProgress = false;
 
-                            ContextUtils.sendLocalBroadcastForSyncInfo(3, KnxService.this);
+                            ContextUtils.sendLocalBroadcastForSyncInfo(CommonApplication.BUNDLE_INFO_SYNCHRONIZATION_DID_FINISH, KnxService.this);
                         }
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Object[]) null);
@@ -598,13 +598,13 @@ public class KnxService extends CommonService {
         // is reported at once.
         if (taskCount == 0) {
             discoveryInProgress = false;
-            ContextUtils.sendLocalBroadcastForSyncInfo(3, this);
+            ContextUtils.sendLocalBroadcastForSyncInfo(CommonApplication.BUNDLE_INFO_SYNCHRONIZATION_DID_FINISH, this);
         }
     }
 
     @Override
     public void overwriteLocalData(List<Gateway> gateways) {
-        ContextUtils.sendLocalBroadcastForSyncInfo(1, this);
+        ContextUtils.sendLocalBroadcastForSyncInfo(CommonApplication.BUNDLE_INFO_DISCOVERY_DID_START, this);
         CommonApplication.getInstance().getSynchronizationManager().setOverwriteLocalData(true);
 
         taskCount = 0;
@@ -630,7 +630,7 @@ public class KnxService extends CommonService {
                     taskCount--;
                     if (taskCount == 0) {
                         CommonApplication.getInstance().getSynchronizationManager().setOverwriteLocalData(false);
-                        ContextUtils.sendLocalBroadcastForSyncInfo(3, KnxService.this);
+                        ContextUtils.sendLocalBroadcastForSyncInfo(CommonApplication.BUNDLE_INFO_SYNCHRONIZATION_DID_FINISH, KnxService.this);
                     }
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Object[]) null);
@@ -702,7 +702,7 @@ public class KnxService extends CommonService {
                     // Only a code of exactly -1 triggers this broadcast, and only after the
                     // licence is accepted.
                     if (SettingsManager.getInstance().isLicenceAgreementAccepted() && responseCodeValidation == -1) {
-                        ContextUtils.sendLocalBroadcastForSyncInfo(7, Entity.GATEWAY.getValue(), gateway.getId(), KnxService.this);
+                        ContextUtils.sendLocalBroadcastForSyncInfo(CommonApplication.BUNDLE_ERROR_AUTHENTICATION_REQUIRED, Entity.GATEWAY.getValue(), gateway.getId(), KnxService.this);
                     }
                 }
             }, getBaseContext());

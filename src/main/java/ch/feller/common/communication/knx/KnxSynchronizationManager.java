@@ -3,6 +3,7 @@ package ch.feller.common.communication.knx;
 import android.content.Context;
 
 import ch.feller.common.ApplicationDataService;
+import ch.feller.common.CommonApplication;
 import ch.feller.common.communication.RestClient;
 import ch.feller.common.communication.SynchronizationManager;
 import ch.feller.common.communication.discovery.json.KnxJsonServerDetailsResponse;
@@ -86,7 +87,7 @@ public class KnxSynchronizationManager extends SynchronizationManager {
                 ApplicationDataService.getInstance().updateGateway(gateway);
             }
             ContextUtils.sendLocalBroadcastForSyncInfo(
-                    2,
+                    CommonApplication.BUNDLE_INFO_DISCOVERY_DID_FINISH,
                     context);
         }
     }

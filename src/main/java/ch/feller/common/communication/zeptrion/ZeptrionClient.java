@@ -145,7 +145,7 @@ public class ZeptrionClient implements Runnable {
             // Only mode 0 sends the sync info broadcast.
             if (modeAffiliation == 0) {
                 ContextUtils.sendLocalBroadcastForSyncInfo(
-                        10,
+                        CommonApplication.BUNDLE_WARNING_GATEWAY_IS_ACCESS_POINT,
                         Entity.GATEWAY.getValue(), gateway.getId(), service);
             }
         } catch (Exception e) {

@@ -140,7 +140,7 @@ public class ZeptrionService extends CommonService implements DiscoveryFinishedC
 
     @Override
     public void discover() {
-        ContextUtils.sendLocalBroadcastForSyncInfo(1, this);
+        ContextUtils.sendLocalBroadcastForSyncInfo(CommonApplication.BUNDLE_INFO_DISCOVERY_DID_START, this);
 
         preSynchronization();
 
@@ -153,7 +153,7 @@ public class ZeptrionService extends CommonService implements DiscoveryFinishedC
     @Override
     public void discoverIp(final String ip) {
 
-        ContextUtils.sendLocalBroadcastForSyncInfo(1, this);
+        ContextUtils.sendLocalBroadcastForSyncInfo(CommonApplication.BUNDLE_INFO_DISCOVERY_DID_START, this);
 
         discoveryInProgress = true;
         new Thread(new Runnable() {
@@ -175,7 +175,7 @@ public class ZeptrionService extends CommonService implements DiscoveryFinishedC
 
                             final Gateway gateway = zeptrionDiscovery.parseGatewayIdWithData(xml, ZeptrionService.this);
                             if (gateway == null) {
-                                ContextUtils.sendLocalBroadcastForSyncInfo(27, ip, ZeptrionService.this);
+                                ContextUtils.sendLocalBroadcastForSyncInfo(CommonApplication.BUNDLE_INFO_GATEWAY_DETAILS_DID_FINISH, ip, ZeptrionService.this);
                                 return;
                             }
                             gateway.setUrl(String.format(Locale.US, "http://%s/", ip));
@@ -187,7 +187,7 @@ public class ZeptrionService extends CommonService implements DiscoveryFinishedC
                             discoveredGateways.add(gateway);
                             updateSiteAfterDiscovery(discoveredGateways, discoveredGateways);
 
-                            ContextUtils.sendLocalBroadcastForSyncInfo(8, Entity.GATEWAY.getValue(), gateway.getId(), ZeptrionService.this);
+                            ContextUtils.sendLocalBroadcastForSyncInfo(CommonApplication.BUNDLE_INFO_DISCOVER_IP_DID_FINISH, Entity.GATEWAY.getValue(), gateway.getId(), ZeptrionService.this);
 
                             //Now, also start the discovery/download for the single gateway
                             new Thread(new ZeptrionClient(gateway.getId(), ZeptrionService.this, true,
@@ -199,7 +199,7 @@ public class ZeptrionService extends CommonService implements DiscoveryFinishedC
                                             // Discovery counts as finished only once this client
                                             // delivers data.
                                             discoveryInProgress = false;
-                                            ContextUtils.sendLocalBroadcastForSyncInfo(3, ZeptrionService.this);
+                                            ContextUtils.sendLocalBroadcastForSyncInfo(CommonApplication.BUNDLE_INFO_SYNCHRONIZATION_DID_FINISH, ZeptrionService.this);
                                         }
                                     })).start();
                         }
@@ -207,7 +207,7 @@ public class ZeptrionService extends CommonService implements DiscoveryFinishedC
 
                 } catch (Exception e) {
                     Log.e(CommonApplication.LOG_TAG, "discoverIp() caused exception " + e.toString());
-                    ContextUtils.sendLocalBroadcastForSyncInfo(27, ip, ZeptrionService.this);
+                    ContextUtils.sendLocalBroadcastForSyncInfo(CommonApplication.BUNDLE_INFO_GATEWAY_DETAILS_DID_FINISH, ip, ZeptrionService.this);
                 }
             }
         }).start();
@@ -231,20 +231,20 @@ public class ZeptrionService extends CommonService implements DiscoveryFinishedC
 
         //Check discovery results and prepare for site update
         if (discoveryCount == 0 && !NetworkUtils.isVpnConnected()) {
-            ContextUtils.sendLocalBroadcastForSyncInfo(5, this);
+            ContextUtils.sendLocalBroadcastForSyncInfo(CommonApplication.BUNDLE_ERROR_DISCOVERY_DID_TIMEOUT, this);
 
             discoveryInProgress = false;
             loadSiteData(false, false, true);
         } else if (!SettingsManager.getInstance().isLicenceAgreementAccepted()) {
 
             //Show Licence Agreement
-            ContextUtils.sendLocalBroadcastForSyncInfo(6, this);
+            ContextUtils.sendLocalBroadcastForSyncInfo(CommonApplication.BUNDLE_ERROR_TERMS_NOT_ACCEPTED, this);
             discoveryInProgress = false;
 
         } else {
             updateSiteAfterDiscovery(discoveredGateways, updatedGateways);
 
-            ContextUtils.sendLocalBroadcastForSyncInfo(2, this);
+            ContextUtils.sendLocalBroadcastForSyncInfo(CommonApplication.BUNDLE_INFO_DISCOVERY_DID_FINISH, this);
 
             discoveryInProgress = false;
             loadSiteData(true, true, true);
@@ -257,7 +257,7 @@ public class ZeptrionService extends CommonService implements DiscoveryFinishedC
                 //not shown a prompt in the last 24 hours
                 if (lastPromptTime == 0 ||
                         ((lastPromptTime - System.currentTimeMillis()) < -DateUtils.DAY_IN_MILLIS)) {
-                    ContextUtils.sendLocalBroadcastForSyncInfo(20, this);
+                    ContextUtils.sendLocalBroadcastForSyncInfo(CommonApplication.BUNDLE_INFO_FIRMWARE_NEEDS_UPDATE, this);
                     PreferenceManager.getDefaultSharedPreferences(this).edit().putLong("LastNeedsFirmwareUpdatePromptTime", System.currentTimeMillis()).apply();
                 }
             }
@@ -386,7 +386,7 @@ public class ZeptrionService extends CommonService implements DiscoveryFinishedC
                                         @Override
                                         public void run() {
                                             postSynchronization();
-                                            ContextUtils.sendLocalBroadcastForSyncInfo(3, ZeptrionService.this);
+                                            ContextUtils.sendLocalBroadcastForSyncInfo(CommonApplication.BUNDLE_INFO_SYNCHRONIZATION_DID_FINISH, ZeptrionService.this);
                                         }
                                     });
                                 }
@@ -621,7 +621,7 @@ public class ZeptrionService extends CommonService implements DiscoveryFinishedC
                 tasks.add(RestClient.getFutureRestResult(gateway, url, body, ZEPTRION_CONNECTION_TIMEOUT, true));
             }
 
-            RestClient.waitForFutureResultsAndNotify(RestClient.getExecutor(), tasks, 21, this, null, new RestClient.CompletionListener() {
+            RestClient.waitForFutureResultsAndNotify(RestClient.getExecutor(), tasks, CommonApplication.BUNDLE_INFO_SCHEDULER_UPDATE_DID_FINISH, this, null, new RestClient.CompletionListener() {
                 @Override
                 public void onCompletion() {
                     postSynchronization();
@@ -768,7 +768,7 @@ public class ZeptrionService extends CommonService implements DiscoveryFinishedC
                     }
                 }
 
-                ContextUtils.sendLocalBroadcastForSyncInfo(21, ZeptrionService.this);
+                ContextUtils.sendLocalBroadcastForSyncInfo(CommonApplication.BUNDLE_INFO_SCHEDULER_UPDATE_DID_FINISH, ZeptrionService.this);
                 if (notReachableGateways.length() > 0) {
                     String msg = getString(R.string.str_msg_gateway_not_reachable) + " (" + notReachableGateways.toString() + ")";
 
@@ -812,7 +812,7 @@ public class ZeptrionService extends CommonService implements DiscoveryFinishedC
             tasks.add(RestClient.getFutureRestResult(gateway, url, null, ZEPTRION_CONNECTION_TIMEOUT, true));
         }
 
-        RestClient.waitForFutureResultsAndNotify(RestClient.getExecutor(), tasks, 3, this, new ParseListener() {
+        RestClient.waitForFutureResultsAndNotify(RestClient.getExecutor(), tasks, CommonApplication.BUNDLE_INFO_SYNCHRONIZATION_DID_FINISH, this, new ParseListener() {
             @Override
             public boolean parse(RestResult result) {
                 parseSchedulerData(result.getResponse(), result.getGateway());
@@ -1046,7 +1046,7 @@ public class ZeptrionService extends CommonService implements DiscoveryFinishedC
                 @Override
                 public void run() {
                     parseNetScanWithDataForGateway(result, gateway);
-                    ContextUtils.sendLocalBroadcastForSyncInfo(3, ZeptrionService.this);
+                    ContextUtils.sendLocalBroadcastForSyncInfo(CommonApplication.BUNDLE_INFO_SYNCHRONIZATION_DID_FINISH, ZeptrionService.this);
                 }
             });
         } catch (IOException e) {
@@ -1311,7 +1311,7 @@ public class ZeptrionService extends CommonService implements DiscoveryFinishedC
             tasks.add(RestClient.getFutureRestResult(gateway, url, json, ZEPTRION_CONNECTION_TIMEOUT, false));
         }
 
-        RestClient.waitForFutureResultsAndNotify(RestClient.getExecutor(), tasks, on ? 24 : 0, this, null);
+        RestClient.waitForFutureResultsAndNotify(RestClient.getExecutor(), tasks, on ? CommonApplication.BUNDLE_INFO_SMART_BUTTON_PROGRAM_DID_FINISH : 0, this, null);
     }
 
     public void requestSmartButtonNotificationTest(List<Integer> gatewayIds) {
@@ -1323,7 +1323,7 @@ public class ZeptrionService extends CommonService implements DiscoveryFinishedC
             Gateway gateway = ApplicationDataService.getInstance().getGatewayById(gatewayId);
             // Sends the notification broadcast for each id directly, without a request to the
             // gateway.
-            ContextUtils.sendLocalBroadcastForSyncInfo(25, Entity.GATEWAY.getValue(), gateway.getId(), this);
+            ContextUtils.sendLocalBroadcastForSyncInfo(CommonApplication.BUNDLE_INFO_SMART_BUTTON_NOTIFICATION_DID_FINISH, Entity.GATEWAY.getValue(), gateway.getId(), this);
         }
     }
 
@@ -1345,7 +1345,7 @@ public class ZeptrionService extends CommonService implements DiscoveryFinishedC
             tasks.add(RestClient.getFutureRestResult(executor, gateway, url, null, ZEPTRION_CONNECTION_TIMEOUT * 6, true));
         }
 
-        RestClient.waitForFutureResultsAndNotify(executor, tasks, 25, this, new ParseListener() {
+        RestClient.waitForFutureResultsAndNotify(executor, tasks, CommonApplication.BUNDLE_INFO_SMART_BUTTON_NOTIFICATION_DID_FINISH, this, new ParseListener() {
             @Override
             public boolean parse(RestResult result) {
                 if (result.isSuccess()) {
@@ -1357,7 +1357,7 @@ public class ZeptrionService extends CommonService implements DiscoveryFinishedC
                             boolean prg = root.get("prg").getAsBoolean();
                             if (prg) {
                                 // send show notification for this gateway
-                                ContextUtils.sendLocalBroadcastForSyncInfo(25, Entity.GATEWAY.getValue(), result.getGateway().getId(), ZeptrionService.this);
+                                ContextUtils.sendLocalBroadcastForSyncInfo(CommonApplication.BUNDLE_INFO_SMART_BUTTON_NOTIFICATION_DID_FINISH, Entity.GATEWAY.getValue(), result.getGateway().getId(), ZeptrionService.this);
                             }
                         }
                     } catch (Exception e) {
@@ -1451,9 +1451,9 @@ public class ZeptrionService extends CommonService implements DiscoveryFinishedC
             }
             tasks.add(executor.submit(RestClient.getCallableRestResult(gateway, url + "/" + index, "", ZEPTRION_CONNECTION_TIMEOUT, false), gateway.getId()));
 
-            RestClient.waitForFutureResultsAndNotify(executor, tasks, 26, this, null);
+            RestClient.waitForFutureResultsAndNotify(executor, tasks, CommonApplication.BUNDLE_INFO_SMART_BUTTON_STORE_DID_FINISH, this, null);
         } else {
-            RestClient.waitForFutureResultsAndNotify(executor, tasks, 26, this, null);
+            RestClient.waitForFutureResultsAndNotify(executor, tasks, CommonApplication.BUNDLE_INFO_SMART_BUTTON_STORE_DID_FINISH, this, null);
         }
     }
 

@@ -96,7 +96,7 @@ public class ZeptrionSynchronizationManager extends SynchronizationManager {
 				ApplicationDataService.getInstance().updateGateway(gw);
 			}
 
-			ContextUtils.sendLocalBroadcastForSyncInfo(2, context);
+			ContextUtils.sendLocalBroadcastForSyncInfo(CommonApplication.BUNDLE_INFO_DISCOVERY_DID_FINISH, context);
 		}
 	}
 
@@ -252,7 +252,7 @@ public class ZeptrionSynchronizationManager extends SynchronizationManager {
 					if (service != null) {
 						service.requestNetscanForGateway(gw);
 					}
-					ContextUtils.sendLocalBroadcastForSyncInfo(3, context);
+					ContextUtils.sendLocalBroadcastForSyncInfo(CommonApplication.BUNDLE_INFO_SYNCHRONIZATION_DID_FINISH, context);
 				}
 			}).start();
 		}

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import ch.feller.common.CommonApplication;
 import ch.feller.common.utils.network.NetworkUtils;
 
 import java.io.BufferedReader;
@@ -119,7 +120,7 @@ public class ContextUtils {
      */
     public static void sendBroadcastForError(String bundleInfoTitle, String infoMessage, Context context) {
         Intent intent = createBroadcastIntent("ch.feller.common.onSynchronizationInfo");
-        intent.putExtra("infoId", 4);
+        intent.putExtra("infoId", CommonApplication.BUNDLE_ERROR_COMMUNICATION);
         intent.putExtra("bundleInfoTitle", bundleInfoTitle);
         intent.putExtra("infoMessage", infoMessage);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
