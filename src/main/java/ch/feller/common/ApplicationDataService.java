@@ -407,6 +407,7 @@ public class ApplicationDataService {
             if (site.getScenes() != null) {
                 for (Scene scene : site.getScenes()) {
                     scene.setSiteId(site.getId());
+                    this.insertScene(scene);
 
 
                     if (scene.getActions() != null) {
@@ -416,9 +417,6 @@ public class ApplicationDataService {
                             this.insertAction(action);
                         }
                     }
-
-
-                    this.insertScene(scene);
                 }
             }
 

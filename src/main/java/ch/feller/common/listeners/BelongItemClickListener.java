@@ -210,7 +210,8 @@ public class BelongItemClickListener implements View.OnClickListener {
                 // The scheduler is saved as loaded, with nothing changed on it, and no change
                 // broadcast is sent.
                 Scheduler mScheduler = ApplicationDataService.getInstance().getSchedulerById(itemId);
-                ApplicationDataService.getInstance().updateScheduler(mScheduler);
+                if (mScheduler != null)
+                    ApplicationDataService.getInstance().updateScheduler(mScheduler);
 
                 activity.onBackPressed();
             }

@@ -83,9 +83,11 @@ public class NumberPickerDialogFragment extends DialogFragment {
         String[] displayedValues = getArguments().getStringArray(BUNDLE_DISPLAYED_VALUES);
         picker = (NumberPicker) contentView.findViewById(R.id.number_picker);
         // The range 0..length-1 makes the picker value an index into displayedValues.
-        // setDisplayedValues needs at least max-min+1 entries.
+        // setDisplayedValues needs at least max-min+1 entries. Without values the range stays 0..0.
         picker.setMinValue(0);
-        picker.setMaxValue(displayedValues.length - 1);
+        if (displayedValues != null) {
+            picker.setMaxValue(displayedValues.length - 1);
+        }
         picker.setValue(getArguments().getInt(BUNDLE_INDEX, 0));
         picker.setDisplayedValues(displayedValues);
         // No wrap from the last label to the first.
